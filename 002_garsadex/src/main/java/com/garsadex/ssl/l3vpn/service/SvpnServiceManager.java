@@ -1,0 +1,666 @@
+package com.garsadex.ssl.l3vpn.service;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.Handler;
+import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
+
+import com.garsadex.bugreport.logger.Log;
+import com.garsadex.ssl.GarsadexAuthManager;
+import com.garsadex.ssl.service.setting.ResourceManager;
+import com.garsadex.ssl.service.setting.SettingManager;
+import com.garsadex.ssl.service.setting.SystemConfiguration;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Map;
+
+/**
+ * Singleton that ties the app's VpnService and its tun interface to the native svpnservice
+ * library. mIsStarting and mIsRun track the lifecycle, and the handler set by init receives the
+ * status messages.
+ */
+@SuppressLint("NewApi")
+public class SvpnServiceManager {
+    private final String mContext = "Garsadex SSLVpn";
+
+    // 产生单例
+    private static SvpnServiceManager instance = null;
+    private static String TAG = SvpnServiceManager.class.getSimpleName();
+
+    private PendingIntent mConfigureIntent;
+    private ParcelFileDescriptor mInterface = null;
+    private VpnService mService = null;
+    private VpnService.Builder mBuilder = null;
+
+    private Handler mHandler = null;
+
+    private boolean mIsStarting = false;
+    private boolean mIsRun = false;
+    private VpnStatus mVpnStatus = VpnStatus.VPN_STATUS_NONE;
+
+    /**
+     * Synchronized, so concurrent first calls still create only one instance.
+     */
+    public static synchronized SvpnServiceManager getInstance() {
+        if (instance == null) {
+            instance = new SvpnServiceManager();
+        }
+        return instance;
+    }
+
+    public void init(Handler handler) {
+        mHandler = handler;
+    }
+
+    /**
+     * Pending handler messages are removed before the handler is dropped, so none are delivered
+     * after cleanup. The run flags are left as they are, because destroy discards the whole
+     * instance.
+     */
+    private void clean() {
+        Log.info("efs", "efsCleanup session");
+        mConfigureIntent = null;
+        mInterface = null;
+        mService = null;
+        mBuilder = null;
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        mHandler = null;
+    }
+
+    /**
+     * After this, getInstance builds a fresh instance, and init must be called again before any
+     * path that posts to mHandler.
+     */
+    public synchronized static void destroy() {
+        if (instance != null) {
+            instance.clean();
+        }
+        instance = null;
+    }
+
+    public Intent prepare(Context context) {
+        return EasyappSvpnService.prepare(context);
+    }
+
+    public void setVpnServiceInfo(EasyappSvpnService service, VpnService.Builder builder) {
+        mService = service;
+        mBuilder = builder;
+    }
+
+    public native String getDnsServer();
+
+    static {
+        // Runs when the class is first used. If the library cannot be loaded, class initialization
+        // fails and no native method can be called.
+        System.loadLibrary("svpnservice");
+    }
+
+    /**
+     * Both flags are checked, so repeated calls never start the service twice. mIsStarting stays
+     * true until start() succeeds or stop() clears it. If start() throws, later calls here return
+     * early.
+     */
+    public synchronized void startSvpnService(Context context) {
+        if (mIsRun) {
+            Log.warn(TAG, "svpn service is Running!");
+            return;
+        }
+        if (mIsStarting) {
+            Log.warn(TAG, "svpn service is Start Runing!");
+            return;
+        }
+        mIsStarting = true;
+        Intent intent = new Intent("com.garsadex.ssl.l3vpn.service.EasyappSvpnService");
+        // Setting the package makes the intent explicit, which Android 5.0 and later require for
+        // startService.
+        intent.setPackage(context.getPackageName());
+        context.startService(intent);
+
+    }
+
+    public boolean checkVpnServiceEnv(StringBuilder errInfo) {
+        SystemConfiguration conf = SystemConfiguration.getInstance();
+        ResourceManager manager = ResourceManager.getInstance();
+
+        // The buffer is cleared first, so it holds exactly one reason on failure and is empty on
+        // success.
+        errInfo.setLength(0);
+        if (!conf.isL3vpnServiceSupported()) {
+            errInfo.append("只支持Android4.0及以上的手机");
+            return false;
+        }
+
+        if (!manager.containL3vpnRc()) {
+            errInfo.append("VPN服务端没有配置L3VPN资源");
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * stop() runs before stopService, so the native side and the tun are shut down first. mIsRun
+     * is cleared even when stop() or stopService fails.
+     */
+    public synchronized void stopSvpnSerice(Context context) {
+        if (!mIsRun) {
+            Log.warn(TAG, "Svpn Service not run!");
+            return;
+        }
+
+        try {
+            stop();
+        } catch (ServiceException e) {
+            Log.warn(TAG, "Stop service failed!");
+            e.printStackTrace();
+        }
+        Intent intent = new Intent("com.garsadex.ssl.l3vpn.service.EasyappSvpnService");
+        intent.setPackage(context.getPackageName());
+        boolean isStop = context.stopService(intent);
+        if (isStop) {
+            Log.info(TAG, "Stop service success");
+        }
+        else {
+            Log.error(TAG, "Stop service failed");
+        }
+        mIsRun = false;
+    }
+
+    public boolean isServiceRun() {
+        return mIsRun;
+    }
+
+    /**
+     * Init failures use code 0 and start failure uses code 1. The flags change only after both
+     * native calls succeed.
+     */
+    public void start() throws ServiceException {
+        String runtimeInfo = getRuntimeInfo();
+        if (null == runtimeInfo) {
+            throw new ServiceException(0, "Init failed, getRuntimeInfo error");
+        }
+
+        if (svpnInit(runtimeInfo) < 0) {
+            throw new ServiceException(0, "Init failed");
+        }
+        Log.debug(TAG, "SvpnService init success!");
+
+        if (svpnStart() < 0) {
+            throw new ServiceException(1, "Start failed");
+        }
+        mIsRun = true;
+        mIsStarting = false;
+
+        Log.debug(TAG, "SvpnService start success!");
+    }
+
+    private native int svpnInit(String runtimeInfo);
+
+    private native int svpnStart();
+
+    private native void svpnStop();
+
+    /**
+     * 回复shutdown 通知
+     */
+    private native void svpnRespondShutdown();
+
+    /**
+     * 设置shutdownNotify状态
+     */
+    private native void setShutdownStatus(boolean status);
+
+    public synchronized int stopThread() {
+        if (!mIsRun && !mIsStarting) {
+            Log.warn(TAG, "SvpnService have stop!");
+            return 0;
+        }
+
+        svpnStop();
+        return 0;
+    }
+
+    /**
+     * The order is: clear recorded routes, drop the builder and service, close the tun, then stop
+     * the native thread. mHandler must already be set by init, because every outcome here posts to
+     * it. The flags are cleared and message 12 is posted only on the success path.
+     */
+    public synchronized void stop() throws ServiceException {
+        if (!mIsRun && !mIsStarting) {
+            Log.warn(TAG, "SvpnService have stop!");
+            return;
+        }
+
+        IPRcManager.getInstance().clearRecorder();
+        mBuilder = null;
+        mService = null;
+        mConfigureIntent = null;
+
+        if (mInterface != null) {
+            try {
+                Log.info(TAG, "start close tun!");
+                mInterface.close();
+            }
+            catch (IOException e) {
+                mHandler.sendEmptyMessage(2);
+                Log.error(TAG, "close tun falied!");
+            }
+        }
+        mInterface = null;
+
+        if (stopThread() < 0) {
+            try {
+                throw new ServiceException(2, "Stop failed");
+            }
+            catch (ServiceException e) {
+                mHandler.sendEmptyMessage(2);
+                Log.error(TAG, "l3vpn service stop failed!");
+                e.printStackTrace();
+                return;
+            }
+
+        }
+        mIsRun = false;
+        mIsStarting = false;
+
+        Log.info(TAG, "l3vpnStop success!");
+        mHandler.sendEmptyMessage(12);
+    }
+
+    /**
+     * Like setShutDownStatus below, this does nothing once both flags are false.
+     */
+    public synchronized void respondShutdown() {
+        if (!mIsRun && !mIsStarting) {
+            Log.warn(TAG, "SvpnService have stop!");
+            return;
+        }
+        svpnRespondShutdown();
+    }
+
+    public synchronized void setShutDownStatus(boolean status) {
+        if (!mIsRun && !mIsStarting) {
+            Log.warn(TAG, "SvpnService have stop!");
+            return;
+        }
+        setShutdownStatus(status);
+    }
+
+    /**
+     * Builds one "Key:value\r\n" line per entry and ends with "SSL:1" with no line break, for
+     * example "Host:h\r\nPort:443\r\n...SSL:1". Any optional entry whose value is null is left
+     * out.
+     */
+    private String getRuntimeInfo() {
+        SystemConfiguration sysConfig = SystemConfiguration.getInstance();
+
+        SystemConfiguration.VpnInfo info = sysConfig.getVpnInfo();
+        if (info == null) {
+            Log.error(TAG, "Can't get vpn infomations.");
+            return null;
+        }
+        StringBuffer sb = new StringBuffer();
+        sb.append("Host:" + info.getHost() + "\r\n");
+        sb.append("Port:" + info.getPort() + "\r\n");
+        sb.append("Session:" + sysConfig.getSessionId() + "\r\n");
+        sb.append("Sslctx:" + sysConfig.getSslctx() + "\r\n");
+
+        // dnsinfo
+        ResourceManager rcManager = ResourceManager.getInstance();
+        Map<String, String> dnsMap = rcManager.getDnsInof();
+        if (dnsMap != null) {
+            String filter = dnsMap.get("filter");
+            if (filter != null) {
+                sb.append("filter:" + filter + "\r\n");
+            }
+            String data = dnsMap.get("data");
+            if (data != null) {
+                // Colons in the DNS data become '#', so "a:b" is sent as "a#b". The only ':' left
+                // on the line is then the one after the key.
+                data = data.replace(':', '#');
+                sb.append("data:" + data + "\r\n");
+            }
+            String dnsServer = dnsMap.get("dnsserver");
+            if (dnsServer != null) {
+                sb.append("dnsserver:" + dnsServer + "\r\n");
+            }
+        }
+
+        // add cipher suite
+        String cipherSuite = sysConfig.getLinkCipher("L3VPN");
+
+        if (cipherSuite != null) {
+            sb.append("L3VPN:" + cipherSuite + "\r\n");
+        }
+
+        // add engine info
+        String enginValue = sysConfig.getEnginValue("L3VPN");
+
+        if (enginValue != null) {
+            sb.append("L3VPNENG:" + enginValue + "\r\n");
+        }
+
+        // add gm version
+        String gmVersion = sysConfig.getGMOpensslVersion();
+        if (gmVersion != null) {
+            sb.append("GMVersion:" + gmVersion + "\r\n");
+        }
+
+        // additional
+        sb.append("SSL:1");
+
+        Log.debug(TAG, sb.toString());
+        return sb.toString();
+    }
+
+    public String getVpnHost() {
+        String url = (String) SettingManager.getInstance().getGlobalValue("global_host");
+
+        if (url == null || url.equals("")) {
+            return null;
+        }
+        String[] ip = url.split("://");
+        String host = null;
+        // without a scheme the whole url is the address
+        if (ip.length < 2) {
+            host = ip[0];
+        }
+        else {
+            host = ip[1];
+        }
+
+        if (host == null || host.equals("")) {
+            return null;
+        }
+
+        ip = host.split(":");
+        if (ip.length < 0) {
+
+            return null;
+        }
+        host = ip[0];
+
+        return host;
+    }
+
+    /**
+     * Replaces any open tun with a new one that has a /32 address and MTU 1400. Configuration
+     * errors in the first block are only logged, and establishment is still attempted. Returns the
+     * tun fd, or -1.
+     */
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
+    public int InstallTunDev(String virIp) {
+
+        Log.info(TAG, "InstallTunDev,virip " + virIp);
+        if (mInterface != null) {
+
+            try {
+                mInterface.close();
+            }
+            catch (IOException e) {
+
+                Log.error(TAG, "Close interface failed!");
+            }
+        }
+
+        mBuilder = ((EasyappSvpnService) mService).getBuilder();
+        if (mBuilder == null || mService == null) {
+
+            Log.error(TAG, "Invalid argument!");
+            return -1;
+        }
+
+        try {
+            mBuilder.setSession(mContext);
+            mBuilder.setMtu(1400);
+            mBuilder.addAddress(virIp, 32);
+            addVPNWhilteList();
+        }
+        catch (IllegalArgumentException e) {
+
+            Log.error(TAG, "Invalid agument!");
+            e.printStackTrace();
+        }
+        catch (PackageManager.NameNotFoundException e) {
+
+            Log.error(TAG, "Package name not found.", e);
+        }
+
+        // The gateway host is passed as the exception list so route setup can leave it out of the
+        // tunnel.
+        try {
+            IPRcManager manager = IPRcManager.getInstance();
+            String host = getVpnHost();
+            ArrayList<String> except = new ArrayList<String>();
+            if (host != null) {
+                except.add(host);
+            }
+            addDnsRoute();
+            manager.AddRoutes(mBuilder, except);
+
+            // Builder.establish returns null when the app is not prepared for VPN use. That case
+            // is handled below.
+            mInterface = mBuilder.establish();
+        }
+        catch (IllegalArgumentException e) {
+            Log.error(TAG, "IllegalArgument Exception!");
+            e.printStackTrace();
+            mHandler.sendEmptyMessage(10);
+            return -1;
+        }
+        catch (IllegalStateException e) {
+
+            Log.error(TAG, "IllegalStateException system not support!");
+            e.printStackTrace();
+            mHandler.sendEmptyMessage(9);
+            return -1;
+        }
+
+        if (mInterface == null) {
+
+            Log.error(TAG, "Virtual Interface establish failed!");
+            mHandler.sendEmptyMessage(13);
+            return -1;
+        }
+
+        int fd = mInterface.getFd();
+        if (fd < 0) {
+
+            Log.error(TAG, "Get Interface fd failed!");
+            return -1;
+        }
+        return fd;
+    }
+
+    /**
+     * The old tun is closed before the new one is built. On any failure, mInterface is null and -1
+     * is returned.
+     */
+    public int updateVirtualIp(String virIp) {
+
+        Log.info(TAG, "updateVirtualIp,virip " + virIp);
+        synchronized (this) {
+
+            if (mInterface != null) {
+                try {
+                    mInterface.close();
+                }
+                catch (IOException e) {
+
+                    Log.error(TAG, "close tunfd failed!");
+                }
+                mInterface = null;
+            }
+
+            if (mService != null) {
+                mInterface = updateTunIp(virIp);
+            }
+            else {
+                Log.error(TAG, "updateVirtualIp failed,  delegate is NULL!");
+            }
+
+            if (mInterface == null) {
+                Log.error(TAG, "updateVirtualIp failed,  mInterface is NULL! virtual ip" + virIp);
+                return -1;
+            }
+
+            return mInterface.getFd();
+        }
+    }
+
+    /**
+     * Rebuilds the builder with the new address. The route recorder is cleared before routes are
+     * added again.
+     */
+    private ParcelFileDescriptor updateTunIp(String virIp) {
+
+        Log.info("SvpnServiceManager", "updateTunIp");
+        ParcelFileDescriptor tunfd = null;
+        if (virIp == null || virIp.equals("")) {
+            return null;
+        }
+        Log.info("SvpnServiceManager", "virIp:".concat(virIp));
+        mBuilder = ((EasyappSvpnService) mService).getBuilder();
+
+        try {
+            mBuilder.addAddress(virIp, 32);
+            mBuilder.setMtu(1400);
+            mBuilder.setSession("Garsadex SSLVPN");
+        }
+        catch (IllegalArgumentException e) {
+
+            Log.error(TAG, "openTun failed, add virtual Host failed.");
+            return null;
+        }
+
+        String host = SvpnServiceManager.getInstance().getVpnHost();
+
+        ArrayList<String> except = new ArrayList<String>();
+        if (host != null) {
+            except.add(host);
+
+        }
+
+        try {
+            IPRcManager.getInstance().clearRecorder();
+            addDnsRoute();
+            IPRcManager.getInstance().AddRoutes(mBuilder, except);
+            addVPNWhilteList();
+        }
+        catch (IllegalArgumentException e) {
+
+            Log.error(TAG, "openTun failed, add virtual Host failed.");
+        }
+        catch (PackageManager.NameNotFoundException e) {
+
+            Log.error(TAG, "Package name not found.", e);
+        }
+
+        tunfd = mBuilder.establish();
+
+        if (tunfd == null) {
+            Log.error(TAG, "openTun failed, establish connect failed.");
+        }
+        return tunfd;
+    }
+    
+    /**
+     * addAllowedApplication exists only from API 21. Once any package is added, only the listed
+     * apps use the VPN, and an empty list leaves all apps routed. It throws NameNotFoundException
+     * if a listed package is not installed. Empty names are skipped.
+     */
+    private void addVPNWhilteList() throws PackageManager.NameNotFoundException {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            GarsadexAuthManager authManager = GarsadexAuthManager.getInstance();
+
+            HashSet<String> vpnWhiteList = authManager.getL3VPNWhiteList();
+            for (String packageName : vpnWhiteList) {
+                if (TextUtils.isEmpty(packageName)) {
+                    continue;
+                }
+
+                mBuilder.addAllowedApplication(packageName);
+                Log.info(TAG, "add allowed vpn app:%s success.", packageName);
+            }
+        }
+
+    }
+
+    /**
+     * Does nothing until both the builder and the service are set, so it only works during tun
+     * setup.
+     */
+    public synchronized void addDnsRoute() {
+
+        if (mBuilder == null || mService == null) {
+            return;
+        }
+        String dnsServers = getDnsServer();
+        IPRcManager manager = IPRcManager.getInstance();
+
+        manager.AddDnsRoutes(mBuilder, dnsServers);
+    }
+
+    /**
+     * Protecting a socket fd makes its traffic bypass the tunnel. A failure is only logged.
+     */
+    public void protectFd(int fd) {
+
+        if (mService != null) {
+            if (!mService.protect(fd)) {
+                Log.error(TAG, "protect fd failed! fd = ".concat(String.valueOf(fd)));
+            }
+        }
+        else {
+            Log.error(TAG, "protect failed invalid arguement!");
+        }
+
+    }
+
+    /**
+     * Reports the result as 1 or 0 rather than as a boolean.
+     */
+    public int isL3vpnResouces(String host, int port, int proto) {
+        IPRcManager manager = IPRcManager.getInstance();
+        boolean ret = manager.isL3vpnResouces(host, port, proto);
+        return ret ? 1 : 0;
+
+    }
+
+    /**
+     * msg is posted as the handler's message code, and errstr is not used. mHandler must be set by
+     * init.
+     */
+    public void notifyUser(int msg, String errstr) {
+        Log.warn(TAG, "notifyUser msg =".concat(String.valueOf(msg)));
+        mHandler.sendEmptyMessage(msg);
+    }
+
+    public String getSession() {
+        SystemConfiguration sysConfig = SystemConfiguration.getInstance();
+        return sysConfig.getSessionId();
+    }
+
+    private native int nSetRunTimeInfo(String name, String info);
+
+    public void setRunTimeInfo(String name, String info) {
+
+        // A null name or info is dropped without reaching native code.
+        if (name == null || info == null) {
+            return;
+        }
+
+        nSetRunTimeInfo(name, info);
+    }
+}
