@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.garsadex.bugreport.logger.Log;
-import com.garsadex.kevinsawicki.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.garsadex.ssl.IConstants;
 import com.garsadex.ssl.IVpnDelegate;
 import com.garsadex.ssl.GarsadexAuth;

@@ -1,7 +1,7 @@
 package com.garsadex.ssl.service.auth;
 
 import com.garsadex.bugreport.logger.Log;
-import com.garsadex.ssl.rdp.utils.crypto.Base64;
+import android.util.Base64;
 
 import java.io.File;
 

@@ -9,7 +9,8 @@ import android.telephony.TelephonyManager;
 
 import com.garsadex.bugreport.logger.Log;
 import com.garsadex.ssl.common.DeviceInfo;
-import com.garsadex.ssl.rdp.utils.crypto.Base64;
+import com.garsadex.ssl.common.VpnCommon;
+import android.util.Base64;
 import com.garsadex.ssl.service.setting.SettingManager;
 import com.garsadex.ssl.service.setting.SystemConfiguration;
 import com.garsadex.ssl.service.utils.network.HttpConnect;
@@ -267,73 +268,20 @@ public class HardIdAuth extends Authentication {
     * a 32 character MD5 hex string is returned.
     * */
     public String getHardwareId() {
-        return getHardwareIdByContext(mContext);
+        return VpnCommon.getHardwareIdByContext(mContext);
     }
 
     /*
     * Get device model of the device.
     * */
     private String getModel() {
-        return getModelByContext(mContext);
+        return VpnCommon.getModelByContext(mContext);
     }
 
     /*
     * Get device MAC address of the device.
     * */
     private String getMacAddress() {
-        return getMacAddressByContext(mContext);
+        return VpnCommon.getMacAddressByContext(mContext);
     }
-
-    public static String getHardwareIdByContext(Context context) {
-        // A null context yields null rather than throwing.
-        if(null==context){
-            Log.info(TAG, "getHardwareIdByContext WeakReference get null");
-            return null;
-        }
-        String deviceId = null;
-        TelephonyManager tm;
-        tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        deviceId = tm.getDeviceId();
-        // Fallback order is device id, then ANDROID_ID, then Wi-Fi MAC. Each is tried only when
-        // the previous one is null, so an empty string is hashed as it is.
-        if (deviceId == null) {
-            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-           if (deviceId == null) {
-                WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                deviceId = wm.getConnectionInfo().getMacAddress();
-            }
-        }
-        if (deviceId == null) {
-            Log.error(TAG, "Can't get device's hardware Information.");
-            return null;
-        }
-        MessageDigest md = null;
-        try {
-            md = MessageDigest.getInstance("MD5");
-            // Hashes the bytes in the platform default charset.
-            byte[] md5value = md.digest(deviceId.getBytes());
-            StringBuilder sBuilder = new StringBuilder(HIDMD5_LENGTH);
-            for (byte b : md5value) {
-                // %02X prints each signed byte as two upper-case hex digits, e.g. -1 as FF and 10
-                // as 0A, so the 16 digest bytes give 32 characters.
-                sBuilder.append(String.format("%02X", b));
-            }
-            return sBuilder.toString();
-        } catch (NoSuchAlgorithmException e) {
-            Log.error(TAG, "Can't generate device's hardware ID.", e);
-            return null;
-        }
-    }
-
-    public static String getModelByContext(Context context){
-        String model = Build.MODEL;
-        // The model is sent Base64 encoded; the context is not used.
-        return Base64.encodeToString(model.getBytes(), 0);
-    }
-
-    public static String getMacAddressByContext(Context context){
-        String macAddress = DeviceInfo.getWifiMac(context);
-        return macAddress;
-    }
-
 }

@@ -462,7 +462,7 @@ public class ResourceManager {
 
     Object elRc = ((Map<String, Object>) elMap).get("ElnkRc");
 
-    if (null == elRc || elMap instanceof String) {
+    if (null == elRc || elRc instanceof String) {
       return;
     }
 

@@ -16,6 +16,14 @@ public class TQProtocol {
 	static final int MSG_TYPE_CONN = 4;
 	static final int MSG_TYPE_QRY_EXT = 5;
 
+	/** AckMessageType's values, as constants for switch labels. */
+	public static final int ACK_MSG_TYPE_QUERY = 1;
+	public static final int ACK_MSG_TYPE_UPDATE = 2;
+	public static final int ACK_MSG_TYPE_SHUTDOWN = 3;
+	public static final int ACK_MSG_TYPE_NEWSESSION = 4;
+	public static final int ACK_MSG_TYPE_CONNEC = 5;
+	public static final int ACK_MSG_TYPE_QUERY_EXT = 6;
+
 	public enum AckMessageType {
 		ACK_QUERY(1), ACK_UPDATE(2), ACK_SHUTDOWN(3), ACK_NEWSESSION(4), ACK_CONNEC(
 				5), ACK_QUERY_EXT(6);

@@ -1,6 +1,10 @@
 package com.garsadex.ssl.service.timeqry;
 
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
@@ -8,8 +12,8 @@ import android.text.TextUtils;
 import com.garsadex.bugreport.logger.Log;
 import com.garsadex.ssl.common.ReasonCode;
 import com.garsadex.ssl.easyapp.GarsadexAuthForward;
-import com.garsadex.ssl.easyl3vpn.L3vpnController;
-import com.garsadex.ssl.l3vpn.service.SvpnServiceManager;
+import com.garsadex.ssl.l3vpn.service.L3vpnController;
+import com.garsadex.ssl.l3vpn.service.VpnServiceManager;
 import com.garsadex.ssl.service.https.SFException;
 import com.garsadex.ssl.service.setting.SettingManager;
 import com.garsadex.ssl.service.setting.SystemConfiguration;
@@ -23,7 +27,11 @@ import java.net.Socket;
 import java.util.Enumeration;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class TimeQryService {
+/**
+ * The time-query keep-alive: a bound service (action com.garsadex.ssl.vpn.sdk.action.ACTION_TIMEQRY)
+ * whose thread keeps the session alive at the gateway and reports its events.
+ */
+public class TimeQryService extends Service {
 
     private static final String TAG = "TimeQryService";
     private static final String URL_SESSION_CHANGE = "/por/timequery.csp?msg=logout&oldsessid=";
@@ -64,6 +72,25 @@ public class TimeQryService {
      */
     public static TimeQryService getInstance() {
         return SingletonHolder.INSTANCE;
+    }
+
+    public class TimeQryBinder extends Binder {
+        public TimeQryService getService() {
+            return TimeQryService.this;
+        }
+    }
+
+    private final IBinder mBinder = new TimeQryBinder();
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    @Override
+    public void onDestroy() {
+        stop();
+        super.onDestroy();
     }
 
     /**
@@ -471,7 +498,7 @@ public class TimeQryService {
         SettingManager setting = SettingManager.getInstance();
         final String oldTwfId = (String) setting.get("twfid.twfid");
         Log.info(TAG, "try update session");
-        SvpnServiceManager.getInstance().stopThread();
+        VpnServiceManager.getInstance().stopThread();
         String host = (String) setting.getGlobalValue("global_host");
 
         final HttpConnect conn = new HttpConnect();
@@ -487,7 +514,7 @@ public class TimeQryService {
         GarsadexAuthForward.getInstance().nSetTwfid(newTwfId);// 新session推送到so
         Log.info(TAG, "update session, host:" + host);
         try {
-            SvpnServiceManager.getInstance().start();
+            VpnServiceManager.getInstance().start();
         } catch (Exception e) {
             Log.error(TAG, "l3vpn service start failed", e);
         }

@@ -1,46 +1,52 @@
 package com.garsadex.ssl.l3vpn.service;
 
 import android.annotation.SuppressLint;
-import android.annotation.TargetApi;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import com.garsadex.bugreport.logger.Log;
-import com.garsadex.ssl.GarsadexAuthManager;
 import com.garsadex.ssl.service.setting.ResourceManager;
 import com.garsadex.ssl.service.setting.SettingManager;
 import com.garsadex.ssl.service.setting.SystemConfiguration;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
  * Singleton that ties the app's VpnService and its tun interface to the native svpnservice
- * library. mIsStarting and mIsRun track the lifecycle, and the handler set by init receives the
- * status messages.
+ * library. mIsStarting and mIsRun track the lifecycle. EasyappSvpnService reports its lifecycle
+ * here and hands over the IManager that opens the tun; status changes go, in order on the main
+ * thread, to the registered listener.
  */
 @SuppressLint("NewApi")
-public class SvpnServiceManager {
+public class VpnServiceManager implements EasyappSvpnService.ICallback {
     private final String mContext = "Garsadex SSLVpn";
 
     // 产生单例
-    private static SvpnServiceManager instance = null;
-    private static String TAG = SvpnServiceManager.class.getSimpleName();
+    private static VpnServiceManager instance = null;
+    private static String TAG = VpnServiceManager.class.getSimpleName();
 
     private PendingIntent mConfigureIntent;
     private ParcelFileDescriptor mInterface = null;
-    private VpnService mService = null;
-    private VpnService.Builder mBuilder = null;
+    private Context mAppContext = null;
+    private EasyappSvpnService.IManager mTunManager = null;
+    private LaunchMode mLaunchMode = LaunchMode.LAUNCH_TYPE_LAST;
+    private IVpnStatusChangedListener mListener = null;
+    private boolean mIsCapturing = false;
 
+    /**
+     * Main-thread handler: a message's what is a ServiceConstant reason that the tunnel went down
+     * for.
+     */
     private Handler mHandler = null;
 
     private boolean mIsStarting = false;
@@ -50,16 +56,131 @@ public class SvpnServiceManager {
     /**
      * Synchronized, so concurrent first calls still create only one instance.
      */
-    public static synchronized SvpnServiceManager getInstance() {
+    public static synchronized VpnServiceManager getInstance() {
         if (instance == null) {
-            instance = new SvpnServiceManager();
+            instance = new VpnServiceManager();
         }
         return instance;
     }
 
-    public void init(Handler handler) {
-        mHandler = handler;
+    public void init(Context context) {
+        mAppContext = context.getApplicationContext();
+        if (mHandler == null) {
+            mHandler = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    notifyListener(VpnStatus.VPN_STATUS_DISCONNECTED, msg.what);
+                }
+            };
+        }
     }
+
+    public boolean isInit() {
+        return mAppContext != null;
+    }
+
+    public void registerListener(IVpnStatusChangedListener listener) {
+        mListener = listener;
+    }
+
+    /**
+     * Hands a status and its ServiceConstant reason to the listener on the main thread, after the
+     * events already posted.
+     */
+    public void dispatchVpnStatusChangedEvent(final int status, final int reason) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                notifyListener(VpnStatus.ValueOf(status), reason);
+            }
+        });
+    }
+
+    private void notifyListener(VpnStatus status, int reason) {
+        mVpnStatus = status;
+        if (mListener != null) {
+            mListener.onVpnStatusChanged(status, reason);
+        }
+    }
+
+    @Override
+    public void onServiceStart(EasyappSvpnService.IManager manager, LaunchMode type, LoginState state) {
+        mTunManager = manager;
+        mLaunchMode = type;
+        if (state != LoginState.LOGIN_STATE_ONLINE) {
+            return;
+        }
+        try {
+            // a start for a running tunnel (a new line, say) restarts it
+            stop();
+            start();
+        } catch (ServiceException e) {
+            Log.error(TAG, "start svpn service failed", e);
+            dispatchVpnStatusChangedEvent(VpnStatus.VPN_STATUS_DISCONNECTED.intValue(),
+                    ServiceConstant.SERVICE_START_FAILED);
+        }
+    }
+
+    @Override
+    public void onServiceRevoke(EasyappSvpnService.IManager manager) {
+        if (mListener != null) {
+            mListener.onPermissionRevoke();
+        }
+    }
+
+    @Override
+    public void onServiceStop() {
+        try {
+            stop();
+        } catch (ServiceException e) {
+            Log.warn(TAG, "Stop service failed!");
+        }
+        mTunManager = null;
+    }
+
+    /**
+     * Stops the tunnel and the VpnService.
+     */
+    public synchronized void stopService() {
+        onServiceStop();
+        if (mAppContext != null) {
+            mAppContext.stopService(new Intent(mAppContext, EasyappSvpnService.class));
+        }
+    }
+
+    /**
+     * Tells the running engine that the device's network changed.
+     */
+    public void networkChanged(boolean changed) {
+        if (isServiceRun()) {
+            setRunTimeInfo("NetworkChanged", changed ? "1" : "0");
+        }
+    }
+
+    /**
+     * Starts writing the packets the tunnel carries to a pcap file.
+     *
+     * @return whether the capture runs
+     */
+    public synchronized boolean startCapturePacket(String path, int bufferSize, long maxPackets,
+                                                   long maxFileSize, boolean append) {
+        mIsCapturing = nStartCapture(path, bufferSize, maxPackets, maxFileSize, append) == 0;
+        return mIsCapturing;
+    }
+
+    public synchronized void stopCapturePacket() {
+        nStopCapture();
+        mIsCapturing = false;
+    }
+
+    public boolean isCapturing() {
+        return mIsCapturing;
+    }
+
+    private native int nStartCapture(String path, int bufferSize, long maxPackets, long maxFileSize,
+                                     boolean append);
+
+    private native void nStopCapture();
 
     /**
      * Pending handler messages are removed before the handler is dropped, so none are delivered
@@ -70,8 +191,7 @@ public class SvpnServiceManager {
         Log.info("efs", "efsCleanup session");
         mConfigureIntent = null;
         mInterface = null;
-        mService = null;
-        mBuilder = null;
+        mTunManager = null;
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
@@ -91,11 +211,6 @@ public class SvpnServiceManager {
 
     public Intent prepare(Context context) {
         return EasyappSvpnService.prepare(context);
-    }
-
-    public void setVpnServiceInfo(EasyappSvpnService service, VpnService.Builder builder) {
-        mService = service;
-        mBuilder = builder;
     }
 
     public native String getDnsServer();
@@ -242,9 +357,6 @@ public class SvpnServiceManager {
             return;
         }
 
-        IPRcManager.getInstance().clearRecorder();
-        mBuilder = null;
-        mService = null;
         mConfigureIntent = null;
 
         if (mInterface != null) {
@@ -318,7 +430,7 @@ public class SvpnServiceManager {
 
         // dnsinfo
         ResourceManager rcManager = ResourceManager.getInstance();
-        Map<String, String> dnsMap = rcManager.getDnsInof();
+        Map<String, String> dnsMap = rcManager.getDnsInfo();
         if (dnsMap != null) {
             String filter = dnsMap.get("filter");
             if (filter != null) {
@@ -352,7 +464,7 @@ public class SvpnServiceManager {
         }
 
         // add gm version
-        String gmVersion = sysConfig.getGMOpensslVersion();
+        String gmVersion = sysConfig.getGMVersion();
         if (gmVersion != null) {
             sb.append("GMVersion:" + gmVersion + "\r\n");
         }
@@ -395,11 +507,9 @@ public class SvpnServiceManager {
     }
 
     /**
-     * Replaces any open tun with a new one that has a /32 address and MTU 1400. Configuration
-     * errors in the first block are only logged, and establishment is still attempted. Returns the
-     * tun fd, or -1.
+     * Replaces any open tun with a new one for virIp (an upcall of the engine). Returns the tun fd,
+     * or -1.
      */
-    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public int InstallTunDev(String virIp) {
 
         Log.info(TAG, "InstallTunDev,virip " + virIp);
@@ -414,63 +524,11 @@ public class SvpnServiceManager {
             }
         }
 
-        mBuilder = ((EasyappSvpnService) mService).getBuilder();
-        if (mBuilder == null || mService == null) {
-
-            Log.error(TAG, "Invalid argument!");
-            return -1;
-        }
-
-        try {
-            mBuilder.setSession(mContext);
-            mBuilder.setMtu(1400);
-            mBuilder.addAddress(virIp, 32);
-            addVPNWhilteList();
-        }
-        catch (IllegalArgumentException e) {
-
-            Log.error(TAG, "Invalid agument!");
-            e.printStackTrace();
-        }
-        catch (PackageManager.NameNotFoundException e) {
-
-            Log.error(TAG, "Package name not found.", e);
-        }
-
-        // The gateway host is passed as the exception list so route setup can leave it out of the
-        // tunnel.
-        try {
-            IPRcManager manager = IPRcManager.getInstance();
-            String host = getVpnHost();
-            ArrayList<String> except = new ArrayList<String>();
-            if (host != null) {
-                except.add(host);
-            }
-            addDnsRoute();
-            manager.AddRoutes(mBuilder, except);
-
-            // Builder.establish returns null when the app is not prepared for VPN use. That case
-            // is handled below.
-            mInterface = mBuilder.establish();
-        }
-        catch (IllegalArgumentException e) {
-            Log.error(TAG, "IllegalArgument Exception!");
-            e.printStackTrace();
-            mHandler.sendEmptyMessage(10);
-            return -1;
-        }
-        catch (IllegalStateException e) {
-
-            Log.error(TAG, "IllegalStateException system not support!");
-            e.printStackTrace();
-            mHandler.sendEmptyMessage(9);
-            return -1;
-        }
-
+        mInterface = updateTunIp(virIp);
         if (mInterface == null) {
 
             Log.error(TAG, "Virtual Interface establish failed!");
-            mHandler.sendEmptyMessage(13);
+            mHandler.sendEmptyMessage(ServiceConstant.SERVICE_START_FATAL);
             return -1;
         }
 
@@ -503,7 +561,7 @@ public class SvpnServiceManager {
                 mInterface = null;
             }
 
-            if (mService != null) {
+            if (mTunManager != null) {
                 mInterface = updateTunIp(virIp);
             }
             else {
@@ -520,96 +578,45 @@ public class SvpnServiceManager {
     }
 
     /**
-     * Rebuilds the builder with the new address. The route recorder is cleared before routes are
-     * added again.
+     * Opens the tun for the virtual address through the service's IManager: the resource routes
+     * (every address when the VPN line is on) without the gateway's host, the engine's DNS servers
+     * and the allowed apps.
      */
     private ParcelFileDescriptor updateTunIp(String virIp) {
 
-        Log.info("SvpnServiceManager", "updateTunIp");
-        ParcelFileDescriptor tunfd = null;
-        if (virIp == null || virIp.equals("")) {
+        Log.info("VpnServiceManager", "updateTunIp");
+        if (virIp == null || virIp.equals("") || mTunManager == null) {
             return null;
         }
-        Log.info("SvpnServiceManager", "virIp:".concat(virIp));
-        mBuilder = ((EasyappSvpnService) mService).getBuilder();
+        Log.info("VpnServiceManager", "virIp:".concat(virIp));
 
-        try {
-            mBuilder.addAddress(virIp, 32);
-            mBuilder.setMtu(1400);
-            mBuilder.setSession("Garsadex SSLVPN");
-        }
-        catch (IllegalArgumentException e) {
-
-            Log.error(TAG, "openTun failed, add virtual Host failed.");
-            return null;
+        TunConfig config = new TunConfig();
+        config.virIp = virIp;
+        config.description = mContext;
+        config.launchMode = mLaunchMode;
+        String dnsServers = getDnsServer();
+        if (!TextUtils.isEmpty(dnsServers)) {
+            config.dnsServer = Arrays.asList(dnsServers.split("[,;\\s]+"));
         }
 
-        String host = SvpnServiceManager.getInstance().getVpnHost();
+        String host = VpnServiceManager.getInstance().getVpnHost();
 
         ArrayList<String> except = new ArrayList<String>();
         if (host != null) {
             except.add(host);
 
         }
+        IPRcManager manager = IPRcManager.getInstance();
+        config.routes = SystemConfiguration.getInstance().isVpnLineEnable()
+                ? manager.getLineRoutes(except) : manager.getVpnRoutes(except);
+        config.whiteList = AppStore.getInstance().getWhiteAppList();
 
-        try {
-            IPRcManager.getInstance().clearRecorder();
-            addDnsRoute();
-            IPRcManager.getInstance().AddRoutes(mBuilder, except);
-            addVPNWhilteList();
-        }
-        catch (IllegalArgumentException e) {
-
-            Log.error(TAG, "openTun failed, add virtual Host failed.");
-        }
-        catch (PackageManager.NameNotFoundException e) {
-
-            Log.error(TAG, "Package name not found.", e);
-        }
-
-        tunfd = mBuilder.establish();
+        ParcelFileDescriptor tunfd = mTunManager.openTunnel(config);
 
         if (tunfd == null) {
             Log.error(TAG, "openTun failed, establish connect failed.");
         }
         return tunfd;
-    }
-    
-    /**
-     * addAllowedApplication exists only from API 21. Once any package is added, only the listed
-     * apps use the VPN, and an empty list leaves all apps routed. It throws NameNotFoundException
-     * if a listed package is not installed. Empty names are skipped.
-     */
-    private void addVPNWhilteList() throws PackageManager.NameNotFoundException {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            GarsadexAuthManager authManager = GarsadexAuthManager.getInstance();
-
-            HashSet<String> vpnWhiteList = authManager.getL3VPNWhiteList();
-            for (String packageName : vpnWhiteList) {
-                if (TextUtils.isEmpty(packageName)) {
-                    continue;
-                }
-
-                mBuilder.addAllowedApplication(packageName);
-                Log.info(TAG, "add allowed vpn app:%s success.", packageName);
-            }
-        }
-
-    }
-
-    /**
-     * Does nothing until both the builder and the service are set, so it only works during tun
-     * setup.
-     */
-    public synchronized void addDnsRoute() {
-
-        if (mBuilder == null || mService == null) {
-            return;
-        }
-        String dnsServers = getDnsServer();
-        IPRcManager manager = IPRcManager.getInstance();
-
-        manager.AddDnsRoutes(mBuilder, dnsServers);
     }
 
     /**
@@ -617,8 +624,8 @@ public class SvpnServiceManager {
      */
     public void protectFd(int fd) {
 
-        if (mService != null) {
-            if (!mService.protect(fd)) {
+        if (mTunManager != null) {
+            if (!mTunManager.protect(fd)) {
                 Log.error(TAG, "protect fd failed! fd = ".concat(String.valueOf(fd)));
             }
         }

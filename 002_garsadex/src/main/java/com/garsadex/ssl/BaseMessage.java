@@ -1,0 +1,7 @@
+package com.garsadex.ssl;
+
+/**
+ * Data of a next login step, handed to LoginResultListener.onLoginProcess.
+ */
+public class BaseMessage {
+}

@@ -1,0 +1,33 @@
+package com.garsadex.ssl.l3vpn.service;
+
+import com.garsadex.bugreport.logger.Log;
+import com.garsadex.ssl.service.setting.SystemConfiguration;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Probes whether the VPN host answers through the tunnel.
+ */
+public class DTGarsadexTunnelSocket {
+    private static final String TAG = "DTGarsadexTunnelSocket";
+    private static final int DETECT_TIMEOUT_MILLIS = 1000;
+    private static final int DEFAULT_PORT = 443;
+
+    /**
+     * @param host the VPN host; the port is the session's VPN port
+     * @return true when the host accepts a connection within a second
+     */
+    public static boolean detectTunnel(String host) {
+        SystemConfiguration.VpnInfo info = SystemConfiguration.getInstance().getVpnInfo();
+        int port = info == null ? DEFAULT_PORT : info.getPort();
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(host, port), DETECT_TIMEOUT_MILLIS);
+            return true;
+        } catch (IOException e) {
+            Log.info(TAG, "detect tunnel " + host + ":" + port + " failed: " + e.getMessage());
+            return false;
+        }
+    }
+}
