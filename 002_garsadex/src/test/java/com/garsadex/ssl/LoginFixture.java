@@ -1,0 +1,111 @@
+package com.garsadex.ssl;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.garsadex.ssl.common.ErrorCode;
+import com.garsadex.ssl.service.netmonitor.NetworkMonitor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import stubs.Gateway;
+
+/**
+ * A gateway stand-in on 127.0.0.1 with the test's accounts, an activity, and listeners that
+ * record what GarsadexAuthManager reports.
+ */
+public abstract class LoginFixture implements LoginResultListener, OnStatusChangedListener {
+    protected final GarsadexAuthManager manager = GarsadexAuthManager.getInstance();
+    protected final List<String> results = new ArrayList<>();
+    protected final List<IConstants.VPNStatus> statuses = new ArrayList<>();
+    protected ErrorCode failedCode;
+    protected String failedMessage;
+    protected BaseMessage processMessage;
+    protected Gateway gateway;
+    protected Application app;
+    protected Activity activity;
+
+    /** The gateway's accounts for this test. */
+    protected Properties accounts() {
+        Properties accounts = new Properties();
+        accounts.setProperty("alice.password", "secret");
+        return accounts;
+    }
+
+    @Before
+    public void startGateway() throws Exception {
+        gateway = Gateway.start(0, accounts());
+        app = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.setLoginResultListener(this).addStatusChangedListener(this);
+    }
+
+    @After
+    public void stopGateway() throws Exception {
+        if (manager.queryStatus() != IConstants.VPNStatus.VPNOFFLINE) {
+            manager.vpnLogout();
+            waitUntil(() -> manager.queryStatus() == IConstants.VPNStatus.VPNOFFLINE);
+        }
+        manager.clearStatusChangedListener();
+        // the SDK's singletons outlive Robolectric's application of this test
+        NetworkMonitor.getInstance().stopMonitor(app);
+        gateway.close();
+    }
+
+    protected URL gatewayUrl() throws Exception {
+        return new URL("https://127.0.0.1:" + gateway.port());
+    }
+
+    /** Runs the main looper until condition holds; fails after 30 s. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits for the next login result: "success", "failed" or "process:&lt;type&gt;". */
+    protected String nextResult() throws InterruptedException {
+        waitUntil(() -> !results.isEmpty());
+        return results.remove(0);
+    }
+
+    @Override
+    public void onLoginSuccess() {
+        results.add("success");
+    }
+
+    @Override
+    public void onLoginFailed(ErrorCode errorCode, String errorStr) {
+        failedCode = errorCode;
+        failedMessage = errorStr;
+        results.add("failed");
+    }
+
+    @Override
+    public void onLoginProcess(int nextAuthType, BaseMessage message) {
+        processMessage = message;
+        results.add("process:" + nextAuthType);
+    }
+
+    @Override
+    public void onStatusCallback(IConstants.VPNStatus vpnStatus, StatusChangedReason reason) {
+        statuses.add(vpnStatus);
+    }
+}
