@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import stubs.AndroidHost;
 import stubs.Gateway;
 
 /**
@@ -38,6 +39,7 @@ public abstract class LoginFixture implements LoginResultListener, OnStatusChang
     protected Gateway gateway;
     protected Application app;
     protected Activity activity;
+    protected static AndroidHost host;
 
     /** The gateway's accounts for this test. */
     protected Properties accounts() {
@@ -51,6 +53,7 @@ public abstract class LoginFixture implements LoginResultListener, OnStatusChang
         gateway = Gateway.start(0, accounts());
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = AndroidHost.install(app, "com.garsadex.ssl.vpn.sdk.action.ACTION_TIMEQRY");
         manager.setLoginResultListener(this).addStatusChangedListener(this);
     }
 
@@ -70,11 +73,12 @@ public abstract class LoginFixture implements LoginResultListener, OnStatusChang
         return new URL("https://127.0.0.1:" + gateway.port());
     }
 
-    /** Runs the main looper until condition holds; fails after 30 s. */
+    /** Runs the main looper and the host until condition holds; fails after 30 s. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            host.pump();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
