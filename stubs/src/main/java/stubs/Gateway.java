@@ -551,8 +551,13 @@ public final class Gateway implements Closeable {
         return ok;
     }
 
+    /** Sends user a new SMS code, never the one sent last. */
     private void sendSms(String user) {
-        mSmsCodes.put(user, String.valueOf(100000 + mRandom.nextInt(900000)));
+        String code;
+        do {
+            code = String.valueOf(100000 + mRandom.nextInt(900000));
+        } while (code.equals(mSmsCodes.get(user)));
+        mSmsCodes.put(user, code);
     }
 
     private Properties resendSms(Map<String, String> p) {

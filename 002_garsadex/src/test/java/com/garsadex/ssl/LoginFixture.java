@@ -73,6 +73,19 @@ public abstract class LoginFixture implements LoginResultListener, OnStatusChang
         return new URL("https://127.0.0.1:" + gateway.port());
     }
 
+    /** A PKCS#12 file holding a key whose certificate names cn, under password. */
+    protected static String certificate(String cn, String password) throws Exception {
+        java.io.File file = java.io.File.createTempFile(cn, ".p12");
+        file.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", cn, "-keyalg", "RSA", "-dname", "CN=" + cn, "-storetype", "PKCS12",
+                "-keystore", file.getPath(), "-storepass", password, "-keypass", password)
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertTrue(keytool.waitFor() == 0);
+        return file.getPath();
+    }
+
     /** Runs the main looper and the host until condition holds; fails after 30 s. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
