@@ -55,6 +55,7 @@ public final class Engine {
     private volatile String mError;
     private volatile Properties mStep = new Properties();
     private volatile String mTicket;
+    private volatile String mEmm;
     private volatile String mMobileId;
     /** The last first-factor login, for relogin. */
     private volatile Map<String, String> mLastLogin;
@@ -154,6 +155,7 @@ public final class Engine {
                 mSession = reply.getProperty("session");
                 mUser = reply.getProperty("user");
                 mTicket = reply.getProperty("ticket");
+                mEmm = reply.getProperty("emm");
                 mResults.put("result.conf.key", request("/por/conf.csp", "twfid=" + mSession));
                 mResults.put("result.rclist.key", request("/por/rclist.csp", "twfid=" + mSession));
                 if (!params.containsKey("pending")) {
@@ -161,6 +163,7 @@ public final class Engine {
                 }
                 mStatus = STATUS_AUTH_OK;
                 callback("vpnCallback", 2, 17);
+                checkAuthorization();
                 break;
             case "next": {
                 mPending = reply.getProperty("pending", mPending);
@@ -221,6 +224,30 @@ public final class Engine {
             }
         });
         return 0;
+    }
+
+    /** After a login: has the SDK check the device's authorization (AuthNativesManager upcall). */
+    private void checkAuthorization() {
+        try {
+            Class<?> natives = Class.forName("com.garsadex.ssl.service.auth.AuthNativesManager", true, mLoader);
+            Object manager = natives.getMethod("getInstance").invoke(null);
+            natives.getMethod("checkIsAuthorizationed").invoke(manager);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Asks the gateway whether this device is authorized; null when it can't be reached. */
+    Properties authorization() {
+        try {
+            return load(request("/por/author.csp", "twfid=" + mSession));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    String emm() {
+        return mEmm;
     }
 
     int logout() {

@@ -249,6 +249,8 @@ public final class Gateway implements Closeable {
             out.write(reply);
             out.flush();
             if (ackType == 3) {
+                // the gateway goes down: its sessions end
+                mSessions.remove(sent);
                 return;
             }
         }
@@ -373,6 +375,8 @@ public final class Gateway implements Closeable {
                 return isOnline(session) ? rclist() : "";
             case "/por/l3vpn.csp":
                 return isOnline(session) ? mVirtualIps.computeIfAbsent(session, s -> virtualIp()) : "";
+            case "/por/author.csp":
+                return isOnline(session) ? authorization(mSessions.get(session)) : result("fail");
             case "/por/changepwd.csp":
                 return changePassword(session, p);
             case "/por/logout.csp":
@@ -543,6 +547,7 @@ public final class Gateway implements Closeable {
         Properties ok = result("ok");
         ok.setProperty("session", session);
         ok.setProperty("user", user);
+        ok.setProperty("emm", mAccounts.getProperty(user + ".emm", "0"));
         if ("1".equals(mAccounts.getProperty("gateway.ticket"))) {
             String ticket = newSessionId();
             mTickets.put(ticket, user);
@@ -603,6 +608,18 @@ public final class Gateway implements Closeable {
         }
         mAccounts.setProperty(user + ".password", p.getOrDefault("new", ""));
         return result("ok");
+    }
+
+    /**
+     * The device authorization of user's device: ret 1 (authorized, check again after interval
+     * minutes) or -1 (refused, as for a device whose signature the gateway does not accept).
+     */
+    private Properties authorization(String user) {
+        Properties reply = result("ok");
+        reply.setProperty("ret", "0".equals(mAccounts.getProperty(user + ".authorized")) ? "-1" : "1");
+        reply.setProperty("interval", "60");
+        reply.setProperty("rank", "1");
+        return reply;
     }
 
     private String conf(String user) {

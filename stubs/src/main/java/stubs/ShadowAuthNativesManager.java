@@ -21,6 +21,9 @@ import javax.crypto.spec.GCMParameterSpec;
  */
 @Implements(className = "com.garsadex.ssl.service.auth.AuthNativesManager", isInAndroidSdk = false)
 public class ShadowAuthNativesManager {
+    @org.robolectric.annotation.RealObject
+    private Object realObject;
+
     private static final int IV_LENGTH = 12;
     private static final SecretKey KEY;
 
@@ -70,6 +73,26 @@ public class ShadowAuthNativesManager {
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /**
+     * The timer's authorization check: asks the gateway through the engine and hands the result to
+     * setAuthorResult (result, interval in minutes, rank, renewed), as AuthorManager reads them.
+     */
+    @Implementation
+    protected String nRequetAuthorCheck() {
+        Engine engine = Engine.peek();
+        java.util.Properties reply = engine == null ? null : engine.authorization();
+        int ret = reply == null ? -4 : Integer.parseInt(reply.getProperty("ret", "0"));
+        int interval = reply == null ? 0 : Integer.parseInt(reply.getProperty("interval", "0"));
+        int rank = reply == null ? 0 : Integer.parseInt(reply.getProperty("rank", "0"));
+        try {
+            realObject.getClass().getMethod("setAuthorResult", int.class, int.class, int.class, boolean.class)
+                    .invoke(realObject, ret, interval, rank, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return String.valueOf(ret);
     }
 
     /** The mobile id: a digest of the device's id, never null. */

@@ -230,7 +230,7 @@ public class ShadowGarsadexAuthForward {
 
     @Implementation
     protected String nGetPastAuthEmm() {
-        return engine().step("emm");
+        return engine().emm();
     }
 
     @Implementation

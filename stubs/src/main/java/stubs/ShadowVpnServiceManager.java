@@ -49,6 +49,7 @@ public class ShadowVpnServiceManager {
 
     @Implementation
     protected int svpnStart() {
+        mShutdown = false;
         Thread tunnel = new Thread(this::runTunnel, "svpn-tunnel");
         tunnel.setDaemon(true);
         mTunnel = tunnel;
@@ -66,9 +67,38 @@ public class ShadowVpnServiceManager {
         mShutdown = true;
     }
 
+    /**
+     * Shut down by the gateway: the tunnel is down; once the gateway answers again the engine asks
+     * for a new login (reason 35).
+     */
     @Implementation
     protected void setShutdownStatus(boolean status) {
         mShutdown = status;
+        if (!status) {
+            return;
+        }
+        mTunnel = null;
+        Thread watcher = new Thread(() -> {
+            while (mShutdown) {
+                try (java.net.Socket socket = new java.net.Socket()) {
+                    socket.connect(new java.net.InetSocketAddress(mRuntime.get("Host"),
+                            Integer.parseInt(mRuntime.get("Port"))), 1000);
+                    if (mShutdown) {
+                        mShutdown = false;
+                        invoke("dispatchVpnStatusChangedEvent", new Class<?>[] {int.class, int.class}, 3, 35);
+                    }
+                    return;
+                } catch (IOException e) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException interrupted) {
+                        return;
+                    }
+                }
+            }
+        }, "svpn-shutdown");
+        watcher.setDaemon(true);
+        watcher.start();
     }
 
     @Implementation

@@ -406,6 +406,8 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
             Log.warn(TAG, "SvpnService have stop!");
             return;
         }
+        // read by L3vpnController: the engine's relogin request (reason 35) follows a shutdown
+        SettingManager.getInstance().setGlobalValue("shutdown_state", status);
         setShutdownStatus(status);
     }
 
