@@ -38,6 +38,9 @@ public class GarsadexAuth implements IConstants {
 
     private int mUseModule = AUTH_MODULE_L3VPN;
 
+    /** The USERNAME line of the VPN info file, kept for vpnInit, which starts the file afresh. */
+    private String mUserNameInfo = "";
+
     private GarsadexAuth(){
         // Always binds GarsadexNbAuth, so the module chosen in init does not change which backend
         // is used.
@@ -143,14 +146,14 @@ public class GarsadexAuth implements IConstants {
             return false;
         }
 
-        // The info file is written off the caller's thread. "w" starts it afresh, and
-        // setLoginParam later appends to it.
+        // The info file is written off the caller's thread. "w" starts it afresh with the user
+        // name that setLoginParam was given before; a name given later is appended.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String vpnAddress = "VPN:" + VpnCommon.longToIP(host) + "\r\n";
                 String vpnPort = "PORT:" + port + "\r\n";
-                String vpnInfo = vpnAddress + vpnPort;
+                String vpnInfo = vpnAddress + vpnPort + mUserNameInfo;
                 Log.saveVpnInfo(vpnInfo, "w");
             }
         });
@@ -162,10 +165,11 @@ public class GarsadexAuth implements IConstants {
     }
 
     public boolean setLoginParam(String key, String m) {
-        // Only the user name key is copied to the info file. Every key, including null, is still
-        // forwarded below.
+        // Only the user name key is copied to the info file (and kept for vpnInit). Every key,
+        // including null, is still forwarded below.
         if (null != key && key.equals("NamePasswordAuth.name")) {
             final String username = "USERNAME:" + m + "\r\n";
+            mUserNameInfo = username;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {

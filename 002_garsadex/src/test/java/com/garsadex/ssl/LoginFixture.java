@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -64,8 +65,9 @@ public abstract class LoginFixture implements LoginResultListener, OnStatusChang
             waitUntil(() -> manager.queryStatus() == IConstants.VPNStatus.VPNOFFLINE);
         }
         manager.clearStatusChangedListener();
-        // the SDK's singletons outlive Robolectric's application of this test
+        // the SDK's singletons outlive Robolectric's application of this test: end as a process would
         NetworkMonitor.getInstance().stopMonitor(app);
+        ReflectionHelpers.setStaticField(GarsadexAuthManager.class, "sVpnStatus", IConstants.VPNStatus.VPNOFFLINE);
         gateway.close();
     }
 
