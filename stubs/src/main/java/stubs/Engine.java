@@ -43,7 +43,7 @@ public final class Engine {
 
     private final ClassLoader mLoader;
     private final Map<String, String> mParams = new HashMap<>();
-    private final Map<String, String> mResults = new HashMap<>();
+    private final Map<String, String> mResults = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, String> mAuthConf = new HashMap<>();
     private volatile String mHost;
     private volatile int mPort;
@@ -82,8 +82,7 @@ public final class Engine {
     // ---- what the natives do ----
 
     int init(long host, int port) {
-        mHost = ((host >> 24) & 0xFF) + "." + ((host >> 16) & 0xFF) + "." + ((host >> 8) & 0xFF) + "." + (host & 0xFF);
-        mPort = port;
+        updateVpnInfo(host, port);
         mStatus = STATUS_INITING;
         background(() -> {
             try {
@@ -156,8 +155,7 @@ public final class Engine {
                 mUser = reply.getProperty("user");
                 mTicket = reply.getProperty("ticket");
                 mEmm = reply.getProperty("emm");
-                mResults.put("result.conf.key", request("/por/conf.csp", "twfid=" + mSession));
-                mResults.put("result.rclist.key", request("/por/rclist.csp", "twfid=" + mSession));
+                fetchResults();
                 if (!params.containsKey("pending")) {
                     mLastLogin = params;
                 }
@@ -211,8 +209,7 @@ public final class Engine {
                 if ("ok".equals(reply.getProperty("result"))) {
                     mSession = reply.getProperty("session");
                     mTicket = reply.getProperty("ticket", mTicket);
-                    mResults.put("result.conf.key", request("/por/conf.csp", "twfid=" + mSession));
-                    mResults.put("result.rclist.key", request("/por/rclist.csp", "twfid=" + mSession));
+                    fetchResults();
                     mStatus = STATUS_AUTH_OK;
                     callback("reloginCallback", mStatus, 1);
                 } else {
@@ -226,15 +223,17 @@ public final class Engine {
         return 0;
     }
 
+    /** The session's configuration and resource list, as the SDK reads them after a login. */
+    private void fetchResults() throws IOException {
+        mResults.put("result.conf.key", request("/por/conf.csp", "twfid=" + mSession));
+        mResults.put("result.rclist.key", request("/por/rclist.csp", "twfid=" + mSession));
+    }
+
     /** After a login: has the SDK check the device's authorization (AuthNativesManager upcall). */
     private void checkAuthorization() {
-        try {
-            Class<?> natives = Class.forName("com.garsadex.ssl.service.auth.AuthNativesManager", true, mLoader);
-            Object manager = natives.getMethod("getInstance").invoke(null);
-            natives.getMethod("checkIsAuthorizationed").invoke(manager);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        String natives = "com.garsadex.ssl.service.auth.AuthNativesManager";
+        Object manager = ShadowGarsadexAuthForward.callStatic(mLoader, natives, "getInstance", new Class<?>[0], new Object[0]);
+        ShadowGarsadexAuthForward.call(manager.getClass(), manager, "checkIsAuthorizationed", new Class<?>[0]);
     }
 
     /** Asks the gateway whether this device is authorized; null when it can't be reached. */

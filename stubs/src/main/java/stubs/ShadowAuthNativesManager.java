@@ -86,12 +86,8 @@ public class ShadowAuthNativesManager {
         int ret = reply == null ? -4 : Integer.parseInt(reply.getProperty("ret", "0"));
         int interval = reply == null ? 0 : Integer.parseInt(reply.getProperty("interval", "0"));
         int rank = reply == null ? 0 : Integer.parseInt(reply.getProperty("rank", "0"));
-        try {
-            realObject.getClass().getMethod("setAuthorResult", int.class, int.class, int.class, boolean.class)
-                    .invoke(realObject, ret, interval, rank, true);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ShadowGarsadexAuthForward.call(realObject.getClass(), realObject, "setAuthorResult",
+                new Class<?>[] {int.class, int.class, int.class, boolean.class}, ret, interval, rank, true);
         return String.valueOf(ret);
     }
 

@@ -22,11 +22,20 @@ public class ShadowGarsadexAuthForward {
     /** Calls a static method of the SDK's class className, loaded by loader. */
     static Object callStatic(ClassLoader loader, String className, String method, Class<?>[] types, Object[] args) {
         try {
-            java.lang.reflect.Method target = Class.forName(className, true, loader).getDeclaredMethod(method, types);
-            target.setAccessible(true);
-            return target.invoke(null, args);
+            return call(Class.forName(className, true, loader), null, method, types, args);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls a method that type declares (private ones too) on target, null for a static one: an upcall. */
+    static Object call(Class<?> type, Object target, String method, Class<?>[] types, Object... args) {
+        try {
+            java.lang.reflect.Method declared = type.getDeclaredMethod(method, types);
+            declared.setAccessible(true);
+            return declared.invoke(target, args);
         } catch (java.lang.reflect.InvocationTargetException e) {
-            throw new IllegalStateException(className + "." + method + " failed", e.getCause());
+            throw new IllegalStateException(type.getName() + "." + method + " failed", e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

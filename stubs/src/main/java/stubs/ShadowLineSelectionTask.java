@@ -5,7 +5,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -94,12 +93,6 @@ public class ShadowLineSelectionTask {
     private void dispatch(String method, Object... args) {
         Class<?>[] types = method.equals("dispatchSelectLineFailed") ? new Class<?>[] {int.class}
                 : new Class<?>[] {String.class, String.class, int.class, String[].class};
-        try {
-            Method target = realObject.getClass().getDeclaredMethod(method, types);
-            target.setAccessible(true);
-            target.invoke(realObject, args);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(method + " failed", e);
-        }
+        ShadowGarsadexAuthForward.call(realObject.getClass(), realObject, method, types, args);
     }
 }

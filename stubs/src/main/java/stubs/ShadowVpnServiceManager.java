@@ -214,12 +214,6 @@ public class ShadowVpnServiceManager {
     }
 
     private Object invoke(String method, Class<?>[] types, Object... args) {
-        try {
-            java.lang.reflect.Method target = realObject.getClass().getDeclaredMethod(method, types);
-            target.setAccessible(true);
-            return target.invoke(realObject, args);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(method + " failed", e);
-        }
+        return ShadowGarsadexAuthForward.call(realObject.getClass(), realObject, method, types, args);
     }
 }
