@@ -3,6 +3,7 @@ package com.garsadex.ssl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -32,6 +33,18 @@ public class PasswordLoginTest extends LoginFixture {
         manager.vpnLogout();
         waitUntil(() -> statuses.contains(IConstants.VPNStatus.VPNOFFLINE));
         assertEquals(IConstants.VPNStatus.VPNOFFLINE, manager.queryStatus());
+    }
+
+    @Test
+    public void removedStatusListenerHearsNothing() throws Exception {
+        java.util.List<IConstants.VPNStatus> removed = new java.util.ArrayList<>();
+        OnStatusChangedListener listener = (status, reason) -> removed.add(status);
+        manager.addStatusChangedListener(listener).removeStatusChangedListener(listener);
+
+        manager.startPasswordAuthLogin(app, activity, IConstants.VPNMode.EASYAPP, gatewayUrl(), "alice", "secret");
+        assertEquals("success", nextResult());
+        waitUntil(() -> statuses.contains(IConstants.VPNStatus.VPNONLINE));
+        assertTrue(removed.isEmpty());
     }
 
     @Test
