@@ -393,14 +393,6 @@ public final class Engine {
         return mMobileId;
     }
 
-    String host() {
-        return mHost;
-    }
-
-    int port() {
-        return mPort;
-    }
-
     String param(String key) {
         synchronized (mParams) {
             String value = mParams.get(key);
