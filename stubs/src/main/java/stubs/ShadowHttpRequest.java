@@ -114,6 +114,15 @@ public class ShadowHttpRequest {
         }
     }
 
+    /** The request, sent; a failure is thrown as the native library throws it. */
+    private static Request sent(long ptr) {
+        try {
+            return send(ptr);
+        } catch (IOException e) {
+            throw sfException(e);
+        }
+    }
+
     /** What the native library throws: the SDK's https.SFException. */
     private static RuntimeException sfException(IOException cause) {
         try {
@@ -164,48 +173,28 @@ public class ShadowHttpRequest {
     }
 
     @Implementation
-    protected static String getHeadersNative(long ptr) throws IOException {
-        try {
-            return send(ptr).head;
-        } catch (IOException e) {
-            throw sfException(e);
-        }
+    protected static String getHeadersNative(long ptr) {
+        return sent(ptr).head;
     }
 
     @Implementation
-    protected static String[][] getHeaderListNative(long ptr) throws IOException {
-        try {
-            return send(ptr).headerList.toArray(new String[0][]);
-        } catch (IOException e) {
-            throw sfException(e);
-        }
+    protected static String[][] getHeaderListNative(long ptr) {
+        return sent(ptr).headerList.toArray(new String[0][]);
     }
 
     @Implementation
-    protected static String getResponseNative(long ptr) throws IOException {
-        try {
-            return new String(send(ptr).response, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw sfException(e);
-        }
+    protected static String getResponseNative(long ptr) {
+        return new String(sent(ptr).response, StandardCharsets.UTF_8);
     }
 
     @Implementation
-    protected static long getResponseCodeNative(long ptr) throws IOException {
-        try {
-            return send(ptr).code;
-        } catch (IOException e) {
-            throw sfException(e);
-        }
+    protected static long getResponseCodeNative(long ptr) {
+        return sent(ptr).code;
     }
 
     @Implementation
-    protected static long getInputStreamNative(long ptr) throws IOException {
-        try {
-            return register(new ByteArrayInputStream(send(ptr).response));
-        } catch (IOException e) {
-            throw sfException(e);
-        }
+    protected static long getInputStreamNative(long ptr) {
+        return register(new ByteArrayInputStream(sent(ptr).response));
     }
 
     @Implementation
