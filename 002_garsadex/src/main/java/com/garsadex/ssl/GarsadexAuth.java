@@ -38,7 +38,10 @@ public class GarsadexAuth implements IConstants {
 
     private int mUseModule = AUTH_MODULE_L3VPN;
 
-    /** The USERNAME line of the VPN info file, kept for vpnInit, which starts the file afresh. */
+    /**
+     * The USERNAME line of this login's VPN info file, kept for vpnInit, which starts the file
+     * afresh; cleared with the session, so a login that gives no user name writes none.
+     */
     private String mUserNameInfo = "";
 
     private GarsadexAuth(){
@@ -407,6 +410,7 @@ public class GarsadexAuth implements IConstants {
     }
 
     public void clearSession() {
+        mUserNameInfo = "";
         mGarsadexAuthInstance.clearSession();
     }
 }

@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import stubs.ShadowBreakpadUtils;
@@ -50,6 +51,14 @@ public class LogsTest extends LoginFixture {
         waitUntil(() -> logFile("vpninfo.txt").length() > 0);
         String info = new String(Files.readAllBytes(logFile("vpninfo.txt").toPath()), StandardCharsets.UTF_8);
         assertEquals("VPN:127.0.0.1\r\nPORT:" + gateway.port() + "\r\nUSERNAME:alice\r\n", info);
+
+        // a login that gives no user name names none
+        logFile("vpninfo.txt").delete();
+        manager.startSessionAuthLogin(app, activity, IConstants.VPNMode.EASYAPP, gatewayUrl(), manager.getSession());
+        assertEquals("success", nextResult());
+        waitUntil(() -> logFile("vpninfo.txt").length() > 0);
+        info = new String(Files.readAllBytes(logFile("vpninfo.txt").toPath()), StandardCharsets.UTF_8);
+        assertEquals("VPN:127.0.0.1\r\nPORT:" + gateway.port() + "\r\n", info);
     }
 
     @Test
@@ -57,10 +66,19 @@ public class LogsTest extends LoginFixture {
         manager.startPasswordAuthLogin(app, activity, IConstants.VPNMode.EASYAPP, gatewayUrl(), "alice", "wrong");
         assertEquals("failed", nextResult());
 
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash on purpose");
+        }, "crashing");
+        crashing.start();
+        crashing.join();
+
         File packDir = Files.createTempDirectory("pack").toFile();
         JSONObject packed = new JSONObject(manager.packLogs(packDir.getPath()));
         try (ZipFile zip = new ZipFile(packed.getString("path"))) {
             assertTrue(zip.getEntry("sdk.log") != null);
+            ZipEntry crash = zip.stream().filter(e -> e.getName().startsWith("crash/")).findFirst().get();
+            String report = new String(zip.getInputStream(crash).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(report.startsWith("crashing [") && report.contains("crash on purpose"));
             assertEquals(packed.getJSONArray("files").length(), zip.size());
         }
 

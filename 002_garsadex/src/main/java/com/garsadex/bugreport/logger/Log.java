@@ -41,11 +41,32 @@ public class Log {
     private static int sWriteLevel = android.util.Log.VERBOSE;
     private static File sLogDir = null;
     private static File sCrashLogDir = null;
+    private static boolean sCrashHandlerInstalled = false;
 
+    /**
+     * Makes the log folders and, once, collects Java exceptions: an uncaught exception is written
+     * to a file in the crash folder, then handed on to the handler that was set before.
+     */
     public static synchronized void init(Context context) {
         sLogDir = new File(context.getApplicationContext().getFilesDir(), LOG_DIR);
         sCrashLogDir = new File(sLogDir, "crash");
         createDir(sLogDir.getAbsolutePath());
+        if (sCrashHandlerInstalled) {
+            return;
+        }
+        sCrashHandlerInstalled = true;
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                createDir(sCrashLogDir.getAbsolutePath());
+                writeFile("crash/java_crash_" + System.currentTimeMillis() + ".log",
+                        thread.getName() + getTimestamp() + "\n" + getExceptionContent(e), false);
+                if (previous != null) {
+                    previous.uncaughtException(thread, e);
+                }
+            }
+        });
     }
 
     public static String getmCrashLogDir() {
