@@ -55,6 +55,7 @@ public class L3vpnLoginTest extends LoginFixture {
         waitUntil(() -> statuses.contains(IConstants.VPNStatus.VPNOFFLINE));
         assertEquals(IConstants.VPNStatus.VPNOFFLINE, manager.queryStatus());
         waitUntil(() -> gateway.sessionOf("alice") == null);
+        assertFalse(manager.detectTunnel("127.0.0.1:" + gateway.port()));
     }
 
     @Test

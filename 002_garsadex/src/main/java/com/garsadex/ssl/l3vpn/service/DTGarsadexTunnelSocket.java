@@ -8,7 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Probes whether the VPN host answers through the tunnel.
+ * Probes whether the VPN host answers through the running tunnel.
  */
 public class DTGarsadexTunnelSocket {
     private static final String TAG = "DTGarsadexTunnelSocket";
@@ -17,9 +17,13 @@ public class DTGarsadexTunnelSocket {
 
     /**
      * @param host the VPN host; the port is the session's VPN port
-     * @return true when the host accepts a connection within a second
+     * @return false while the tunnel isn't running; else true when the host accepts a connection
+     * within a second
      */
     public static boolean detectTunnel(String host) {
+        if (!VpnServiceManager.getInstance().isServiceRun()) {
+            return false;
+        }
         SystemConfiguration.VpnInfo info = SystemConfiguration.getInstance().getVpnInfo();
         int port = info == null ? DEFAULT_PORT : info.getPort();
         try (Socket socket = new Socket()) {

@@ -8,6 +8,7 @@ import com.garsadex.ssl.service.setting.SettingManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -17,6 +18,8 @@ public class DTGarsadexTunnelSocketTest {
 
     @Test
     public void tunnelAnswersOnlyWhereTheVpnPortListens() throws Exception {
+        // the tunnel runs
+        ReflectionHelpers.setField(VpnServiceManager.getInstance(), "mIsRun", true);
         int port;
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = server.getLocalPort();
@@ -24,5 +27,6 @@ public class DTGarsadexTunnelSocketTest {
             assertTrue(DTGarsadexTunnelSocket.detectTunnel("127.0.0.1"));
         }
         assertFalse(DTGarsadexTunnelSocket.detectTunnel("127.0.0.1"));
+        ReflectionHelpers.setField(VpnServiceManager.getInstance(), "mIsRun", false);
     }
 }
