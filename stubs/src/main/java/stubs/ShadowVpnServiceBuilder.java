@@ -1,8 +1,10 @@
 package stubs;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -82,8 +84,10 @@ public class ShadowVpnServiceBuilder {
         return realObject;
     }
 
+    /** As on a device, a package that isn't installed is refused. */
     @Implementation
-    protected VpnService.Builder addAllowedApplication(String packageName) {
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
         mAllowed.add(packageName);
         return realObject;
     }

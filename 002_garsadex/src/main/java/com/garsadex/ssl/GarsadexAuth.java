@@ -150,14 +150,17 @@ public class GarsadexAuth implements IConstants {
         }
 
         // The info file is written off the caller's thread. "w" starts it afresh with the user
-        // name that setLoginParam was given before; a name given later is appended.
+        // name that setLoginParam was given before; a name given later is appended. The two
+        // writers take turns, so the append never comes between the read and the write here.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String vpnAddress = "VPN:" + VpnCommon.longToIP(host) + "\r\n";
-                String vpnPort = "PORT:" + port + "\r\n";
-                String vpnInfo = vpnAddress + vpnPort + mUserNameInfo;
-                Log.saveVpnInfo(vpnInfo, "w");
+                synchronized (GarsadexAuth.this) {
+                    String vpnAddress = "VPN:" + VpnCommon.longToIP(host) + "\r\n";
+                    String vpnPort = "PORT:" + port + "\r\n";
+                    String vpnInfo = vpnAddress + vpnPort + mUserNameInfo;
+                    Log.saveVpnInfo(vpnInfo, "w");
+                }
             }
         });
         thread.start();
@@ -176,7 +179,9 @@ public class GarsadexAuth implements IConstants {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.saveVpnInfo(username, "a");
+                    synchronized (GarsadexAuth.this) {
+                        Log.saveVpnInfo(username, "a");
+                    }
                 }
             });
             thread.start();

@@ -58,7 +58,7 @@ public class TicketAuthManager {
 
     public void init(Context context) {
         // Marked as loaded before reading, so ticketAuthAvailable calls init only once until
-        // clearTicketInfo runs.
+        // clearTicketInfo runs. saveTicketInfo marks the fields loaded too.
         mInited = true;
         // The application context is kept so this singleton holds no Activity.
         mContext = context.getApplicationContext();
@@ -95,7 +95,8 @@ public class TicketAuthManager {
         // Enabled only when the ticketEnable value is exactly "1"; null or any other text means
         // disabled.
         mTicketEnable = "1".equals(ticketEnable);
-        // The in-memory fields are updated even when nothing is persisted.
+        // The in-memory fields are updated, and count as loaded, even when nothing is persisted.
+        mInited = true;
         if (!isPersistence) {
             return;
         }

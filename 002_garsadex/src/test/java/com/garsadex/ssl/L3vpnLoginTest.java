@@ -12,7 +12,10 @@ import com.garsadex.ssl.l3vpn.service.VpnServiceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +59,13 @@ public class L3vpnLoginTest extends LoginFixture {
         assertEquals(IConstants.VPNStatus.VPNOFFLINE, manager.queryStatus());
         waitUntil(() -> gateway.sessionOf("alice") == null);
         assertFalse(manager.detectTunnel("127.0.0.1:" + gateway.port()));
+    }
+
+    @Test
+    public void aStartWithoutTheLaunchRequestStopsTheServiceCleanly() {
+        ServiceController<EasyappSvpnService> service = Robolectric.buildService(EasyappSvpnService.class).create().startCommand(0, 1);
+        assertTrue(Shadows.shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 
     @Test

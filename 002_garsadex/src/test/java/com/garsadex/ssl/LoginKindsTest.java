@@ -74,6 +74,11 @@ public class LoginKindsTest extends LoginFixture {
         manager.startPasswordAuthLogin(app, activity, IConstants.VPNMode.EASYAPP, gatewayUrl(), "alice", "secret");
         assertEquals("success", nextResult());
         assertTrue(manager.ticketAuthAvailable(app));
+        TicketAuthManager tickets = TicketAuthManager.getInstance();
+        tickets.clearTicketInfo();
+        tickets.saveTicketInfo(false);
+        assertTrue("a ticket kept in memory alone", manager.ticketAuthAvailable(app));
+        tickets.saveTicketInfo(true);
 
         manager.startTicketAuthLogin(app, activity, IConstants.VPNMode.EASYAPP);
         assertEquals("success", nextResult());

@@ -65,11 +65,12 @@ public class SettingsTest extends LoginFixture {
 
     @Test
     public void allowedAppsReachTheTunnel() throws Exception {
-        manager.addAllowedL3VPNApps(Arrays.asList("com.example.mail", "com.example.mail"));
+        // a package that isn't installed is skipped, and the rest still reach the tunnel
+        manager.addAllowedL3VPNApps(Arrays.asList("com.example.absent", app.getPackageName(), app.getPackageName()));
         try {
             manager.startPasswordAuthLogin(app, activity, IConstants.VPNMode.L3VPN, gatewayUrl(), "alice", "secret");
             assertEquals("success", nextResult());
-            assertEquals(Collections.singletonList("com.example.mail"), ShadowVpnServiceBuilder.tun().allowedApplications);
+            assertEquals(Collections.singletonList(app.getPackageName()), ShadowVpnServiceBuilder.tun().allowedApplications);
         } finally {
             manager.addAllowedL3VPNApps(null);
         }

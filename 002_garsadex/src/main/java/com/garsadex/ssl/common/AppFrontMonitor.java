@@ -3,7 +3,6 @@ package com.garsadex.ssl.common;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -45,7 +44,8 @@ public class AppFrontMonitor {
      * get the front Activity
      */
     public Activity getFrontActivity() {
-        // Empty list gives null. Otherwise the last element is treated as the front activity.
+        // Empty list gives null. Otherwise the last created activity still alive is treated as
+        // the front activity.
         if (mActivityList.size() == 0)
             return null;
         else
@@ -133,10 +133,12 @@ public class AppFrontMonitor {
         
         @Override
         public void onActivityDestroyed(Activity activity) {
+            mActivityList.remove(activity);
         }
         
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            mActivityList.add(activity);
         }
         
         @Override
@@ -146,7 +148,7 @@ public class AppFrontMonitor {
         
         @Override
         public void onActivityStopped(Activity activity) {
-            // Counts as background only when the top running task belongs to another package.
+            // Counts as background only when this app's process is no longer the one shown.
             // Moving between this app's own activities keeps it front.
             if (!isForeground(activity))
             {
@@ -161,16 +163,18 @@ public class AppFrontMonitor {
     };
     
     /**
-     * Asks for at most one task. An empty list is taken as not foreground.
+     * Front while this app's process is the one shown. Since API 21 the running tasks hold only
+     * the app's own, so the process importance is asked instead. No such process is not front.
      */
     private boolean isForeground(Context context) {  
         ActivityManager activityManager = (ActivityManager) context  
                 .getSystemService(Context.ACTIVITY_SERVICE);  
           
-        List<ActivityManager.RunningTaskInfo> taskInfos = activityManager.getRunningTasks(1);  
-        if (!taskInfos.isEmpty()) {  
-            ComponentName topActivity = taskInfos.get(0).topActivity;  
-            if (topActivity.getPackageName().equals(context.getPackageName())) {  
+        List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager.getRunningAppProcesses();  
+        for (int i = 0; processInfos != null && i < processInfos.size(); i++) {  
+            ActivityManager.RunningAppProcessInfo processInfo = processInfos.get(i);  
+            if (processInfo.processName.equals(context.getPackageName())  
+                    && processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {  
                 return true;  
             }  
         }  

@@ -95,6 +95,10 @@ public class PublicKeyEntery {
         String cryptKey = "";
         try {
             String publicKey = getPublicKey(pathname, password, alias);
+            // An unreadable keystore gives no key, so no crypt key either.
+            if (publicKey == null) {
+                return cryptKey;
+            }
 
             // The hash covers the hex text, not the raw key bytes. The hex text is ASCII, so the
             // default charset does not change the input.

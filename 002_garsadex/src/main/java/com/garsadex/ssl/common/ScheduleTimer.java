@@ -143,6 +143,9 @@ public class ScheduleTimer
 
         setTimerActiveTime(0);
 
+        // The next start owes its first delay again.
+        mTimerActived = false;
+
         mTimerState = INIT;
     }
 

@@ -36,7 +36,7 @@ public class Values
         String lang = Locale.getDefault().getLanguage();
          if(lang.equalsIgnoreCase( "zh" ) && sCurrentLanguage != LANG_ZH_CN) {
              init_zhCN();
-         } else if (sCurrentLanguage != LANG_EN_US) {
+         } else if (!lang.equalsIgnoreCase("zh") && sCurrentLanguage != LANG_EN_US) {
              init_enUS();
          }
     }

@@ -408,7 +408,8 @@ public class AuthController {
 		return;
 		case -1:
 		{
-			sendFailedMessage("Auth getResult Network error (timeout). authType: " + auth.getAuthType());
+			sendFailedMessage("Auth getResult Network error (timeout). authType: " + auth.getAuthType(),
+					isRelogin);
 		}
 		return;
 		default:

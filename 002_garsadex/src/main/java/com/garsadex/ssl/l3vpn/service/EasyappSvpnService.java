@@ -104,7 +104,10 @@ public class EasyappSvpnService extends VpnService {
     public void onDestroy() {
         super.onDestroy();
         Log.info(TAG, "VpnService onDestroy, EasyappSvpnService stop.");
-        mVpnManager.onServiceStop();
+        // A start without the launch extras stops the service before the manager is set.
+        if (mVpnManager != null) {
+            mVpnManager.onServiceStop();
+        }
         // Dropping the manager makes the next start create a fresh TunnelManager.
         mTunManager = null;
         if (android.os.Build.VERSION.SDK_INT < 26) {
@@ -230,24 +233,23 @@ public class EasyappSvpnService extends VpnService {
                         "addallowedApplication is not support,for android version is lowwer than 5.0 ");
                 return;
             }
-            try {
-                List<String> whitelistApps = config.whiteList;
-                // With no allowed applications added, the builder applies the VPN to every app.
-                if (whitelistApps == null || whitelistApps.size() == 0) {
-                    Log.error(TAG, "whitelistApps is empty!");
-                    return;
-                }
-                int appSize = whitelistApps.size();
-                // An unknown package name stops the loop, so later packages in the list are not
-                // added.
-                for (int i = 0; i < appSize; i++) {
-                    String packagename = whitelistApps.get(i);
+            List<String> whitelistApps = config.whiteList;
+            // With no allowed applications added, the builder applies the VPN to every app.
+            if (whitelistApps == null || whitelistApps.size() == 0) {
+                Log.error(TAG, "whitelistApps is empty!");
+                return;
+            }
+            int appSize = whitelistApps.size();
+            // An unknown package name is skipped, and the later packages are still added.
+            for (int i = 0; i < appSize; i++) {
+                String packagename = whitelistApps.get(i);
+                try {
                     builder.addAllowedApplication(packagename);
                     Log.info(TAG, "add whitelistApp: " + packagename);
+                } catch (PackageManager.NameNotFoundException e) {
+                    Log.error(TAG, "addAllowedApplications failed, invalid host.");
+                    e.printStackTrace();
                 }
-            } catch (PackageManager.NameNotFoundException e) {
-                Log.error(TAG, "addAllowedApplications failed, invalid host.");
-                e.printStackTrace();
             }
         }
 

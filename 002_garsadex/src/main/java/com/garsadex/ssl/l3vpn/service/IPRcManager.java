@@ -175,9 +175,12 @@ public class IPRcManager {
         		String from = getHostFromUrl(item.get("host_from"));
         		String to = getHostFromUrl(item.get("host_to"));
         		
-        		// Pairs whose ends yield no host are dropped, from both the routes and mRcList.
+        		// Pairs whose ends yield no host are dropped, from both the routes and mRcList. A row
+        		// is kept once, however many of its pairs are usable.
         		if (!TextUtils.isEmpty(from) && !TextUtils.isEmpty(to))	{
-        			mRcList.add(rcItem);
+        			if (!mRcList.contains(rcItem)) {
+        				mRcList.add(rcItem);
+        			}
         			result.add(new Pair<String, String>(from, to));
         		}
         	}

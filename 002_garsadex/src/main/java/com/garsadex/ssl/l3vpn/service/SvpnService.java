@@ -13,7 +13,7 @@ public class SvpnService extends VpnService {
     private final static String TAG = SvpnService.class.getSimpleName();
 
     @SuppressLint("NewApi")
-    private Builder mBuilder = new Builder(this);
+    private Builder mBuilder = new Builder();
 
     public SvpnService() {
         super();

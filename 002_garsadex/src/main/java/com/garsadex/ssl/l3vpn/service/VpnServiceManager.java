@@ -224,7 +224,7 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
     /**
      * Both flags are checked, so repeated calls never start the service twice. mIsStarting stays
      * true until start() succeeds or stop() clears it. If start() throws, later calls here return
-     * early.
+     * early until stopSvpnSerice runs.
      */
     public synchronized void startSvpnService(Context context) {
         if (mIsRun) {
@@ -266,10 +266,11 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
 
     /**
      * stop() runs before stopService, so the native side and the tun are shut down first. mIsRun
-     * is cleared even when stop() or stopService fails.
+     * is cleared even when stop() or stopService fails. A service still starting, or whose start()
+     * threw, is stopped too.
      */
     public synchronized void stopSvpnSerice(Context context) {
-        if (!mIsRun) {
+        if (!mIsRun && !mIsStarting) {
             Log.warn(TAG, "Svpn Service not run!");
             return;
         }

@@ -50,8 +50,8 @@ public class DataManager {
     public Object getRclist() {
         String object = (String) request(RC_URL, new HashMap<String, String>());
         // Caching starts only once getLocalRclist(true) has replaced the "NOT_SAVE_RCLIST"
-        // sentinel.
-        if (!localRclist.equals("NOT_SAVE_RCLIST")) {
+        // sentinel. A failed request keeps the cached list.
+        if (object != null && !localRclist.equals("NOT_SAVE_RCLIST")) {
             localRclist = object;
         }
         return object;

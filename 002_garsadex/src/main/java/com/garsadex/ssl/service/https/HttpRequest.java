@@ -572,9 +572,9 @@ public final class HttpRequest implements Closeable {
 
     @Override
     public void close() throws SFException {
-        // A second close throws IllegalStateException rather than being ignored.
+        // A second close does nothing.
         if (mClosed) {
-            throw new IllegalStateException("invoke method on a closed object");
+            return;
         }
         // Marked closed first, so finalize does not close again. Every handle is passed to
         // destroyObjectNative, including those still 0 because they were never set.

@@ -207,10 +207,9 @@ public final class MultiHttpRequest implements Closeable {
      */
     @Override
     public void close() throws IOException {
-        // A second close throws IllegalStateException instead of returning quietly. finalize
-        // relies on mClosed to avoid reaching this.
+        // A second close does nothing.
         if (mClosed) {
-            throw new IllegalStateException("invoke method on a closed object");
+            return;
         }
         // The object is marked closed before the handles are freed, so no later call can pass a
         // freed pointer to native code.

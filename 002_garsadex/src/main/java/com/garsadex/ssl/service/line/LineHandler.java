@@ -90,6 +90,10 @@ public class LineHandler {
 	 */
 	public void cancel() {
 		isCancel = true;
+		// The chain is cancelled as a whole.
+		if (nextLineHandler != null) {
+			nextLineHandler.cancel();
+		}
 	}
 
 	/**
@@ -119,9 +123,12 @@ public class LineHandler {
 	 *            : 原始的http server
 	 */
 	public void handle(String addr) {
-		// Reset so a handler cancelled earlier can run again. An https input is reported at once,
-		// cut down to scheme and host, without any request.
+		// Reset so a handler cancelled earlier, and the one after it, can run again. An https
+		// input is reported at once, cut down to scheme and host, without any request.
 		isCancel = false;
+		if (nextLineHandler != null) {
+			nextLineHandler.isCancel = false;
+		}
 		
 		if (HttpConnect.isHttpsAddr(addr)) {
 			String httpsAddr = getHttpsAddr(addr);
@@ -468,11 +475,13 @@ public class LineHandler {
 	 */
 	private void requestDone(String addr) {
 		// Only the first successful probe reports; later ones return here.
-		if (isAlreadyChoose) {
-			return;
-		}
+		synchronized (this) {
+			if (isAlreadyChoose) {
+				return;
+			}
 
-		isAlreadyChoose = true;
+			isAlreadyChoose = true;
+		}
 		Log.debug(TAG, String.format("select the best line:%s.", addr));
 		if (HttpConnect.isHttpsAddr(addr)) {
 			String httpsAddr = getHttpsAddr(addr);

@@ -166,6 +166,7 @@ public class LineSelectionTask {
 
     /**
      * Reports nothing once cancelled. Without a handler the callback runs on the selection thread.
+     * The result is handed on under the lock, so a cancel either comes first or removes the post.
      */
     private void dispatchSelectLineFailed(int code) {
         Log.error(TAG, "dispatchSelectLineFailed() called with: code = [" + code + "]");
@@ -174,13 +175,13 @@ public class LineSelectionTask {
             if (mCanceled) {
                 return;
             }
-        }
 
-        if (mHandler == null) {
-            mCallback.onSelectLineFailed(code, mUserTaskInfo);
-        } else {
-            mErrorCode = code;
-            mHandler.post(mCallbackRunnable);
+            if (mHandler == null) {
+                mCallback.onSelectLineFailed(code, mUserTaskInfo);
+            } else {
+                mErrorCode = code;
+                mHandler.post(mCallbackRunnable);
+            }
         }
     }
 
@@ -208,16 +209,16 @@ public class LineSelectionTask {
             if (mCanceled) {
                 return;
             }
-        }
-        
-        if (mHandler == null) {
-            mCallback.onSelectLineSuccess(lineResult, lineChanged,
-                    mUserTaskInfo);
-        } else {
-            mErrorCode = ErrorCode.NONE;
-            mLineResult = lineResult;
-            mLineChanged = lineChanged;
-            mHandler.post(mCallbackRunnable);
+
+            if (mHandler == null) {
+                mCallback.onSelectLineSuccess(lineResult, lineChanged,
+                        mUserTaskInfo);
+            } else {
+                mErrorCode = ErrorCode.NONE;
+                mLineResult = lineResult;
+                mLineChanged = lineChanged;
+                mHandler.post(mCallbackRunnable);
+            }
         }
     }
 

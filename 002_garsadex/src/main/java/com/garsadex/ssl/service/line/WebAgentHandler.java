@@ -96,7 +96,7 @@ public class WebAgentHandler extends LineHandler {
 		Matcher mr = null;
 		LineUnit unit = null;
 		String[] itemStrs = null;
-		String activeImg = null;
+		String activeImg = "";
 		int index = 0;
 		String patStr = null;
 		int insertIndex = 3;
@@ -105,7 +105,8 @@ public class WebAgentHandler extends LineHandler {
 		patStr = "var test_url(\\s*)=(\\s*)\"([^\"]+)\"";
 		Pattern patternImgSuffix = Pattern.compile(patStr);
 		mr = patternImgSuffix.matcher(content);
-		// Only the first test_url match is used, and the same suffix goes on every image.
+		// Only the first test_url match is used, and the same suffix goes on every image. Without
+		// one, the images get no suffix.
 		if (mr.find()) {
 			activeImg = mr.group(insertIndex);
 		}

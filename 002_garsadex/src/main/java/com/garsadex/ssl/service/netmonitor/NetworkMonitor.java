@@ -108,7 +108,10 @@ public class NetworkMonitor {
             return;
         }
 
-        mNetworkMonitorReceiver.unRegisterNetworkMonitorListener(networkListener);
+        // After stopMonitor there is no receiver, and so nothing to unregister.
+        if (null != mNetworkMonitorReceiver) {
+            mNetworkMonitorReceiver.unRegisterNetworkMonitorListener(networkListener);
+        }
     }
 
     public void registerWiFiStateListener(WiFiStateListener wiFiChangedListener) {
@@ -125,7 +128,9 @@ public class NetworkMonitor {
             return;
         }
 
-        mNetworkMonitorReceiver.unRegisterWiFiStateListener(wiFiChangedListener);
+        if (null != mNetworkMonitorReceiver) {
+            mNetworkMonitorReceiver.unRegisterWiFiStateListener(wiFiChangedListener);
+        }
     }
 
     private void updateCacheNetworkInfo(String cacheInfo) {
@@ -652,6 +657,9 @@ public class NetworkMonitor {
     }
 
     public void clearSelectLineCache() {
+        if (!isAppContextValid()) {
+            return;
+        }
         SharedPreferences sp = mAppContext.getSharedPreferences(PREFERENCE_NAME,
                 Context.MODE_PRIVATE);
         if (null != sp) {

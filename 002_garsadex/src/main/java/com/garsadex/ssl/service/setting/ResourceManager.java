@@ -322,6 +322,7 @@ public class ResourceManager {
 
   private void cleanData() {
     mHaveL3vpnRc = false;
+    mHasGlobalWebRc = false;
     if (mOriginalData != null) {
       mOriginalData.clear();
     }

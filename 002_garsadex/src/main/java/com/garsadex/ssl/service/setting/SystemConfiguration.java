@@ -325,7 +325,7 @@ public class SystemConfiguration {
         }
 
         if (cipherSuite == null || cipherSuite.isEmpty()) {
-            cipherSuite = new String("AES128-SHA:RC4-SHA");
+            cipherSuite = new String("AES128-SHA");
         }
 
         return cipherSuite;

@@ -66,6 +66,7 @@ public class TimeQry {
 		mHandler = handler;
 		mIsLogedOut = false;
 		if (!mIsRunning) {
+			mIsRunning = true;
 			Thread onCreateThread = new Thread(new OnCreateRunnable());
 			onCreateThread.start();
 		}

@@ -253,7 +253,7 @@ public class Common {
         for (int i = 0; i < s.length(); i++) {
             int charCode = s.codePointAt(i);
 
-            if (charCode < 0x7F) {
+            if (charCode <= 0x7F) {
                 totalLength += 1;
             } else if (0x80 <= charCode && charCode <= 0x7FF) {
                 // 窄字符，一个字符两个字节
@@ -261,6 +261,10 @@ public class Common {
             } else if (0x800 <= charCode && charCode <= 0xFFFF) {
                 // 宽字符，一个字符三个字节
                 totalLength += 3;
+            } else if (charCode > 0xFFFF) {
+                // 四字节字符，占两个char，跳过低位代理
+                totalLength += 4;
+                i++;
             }
         }
 

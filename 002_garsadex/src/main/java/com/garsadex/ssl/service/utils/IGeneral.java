@@ -4,7 +4,7 @@ package com.garsadex.ssl.service.utils;
  * 通用常量，请根据分类添加
  */
 public interface IGeneral {
-    public static final int ANDROID_5_0_VERSION_INT = 20;
+    public static final int ANDROID_5_0_VERSION_INT = 21;
 
     // 语言环境常量
     public static final String CN_LANGUAGE = "zh_CN";

@@ -87,7 +87,7 @@ public class Log {
     }
 
     /** Shutdown log system */
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         closeLogFile();
     }
 
@@ -508,6 +508,12 @@ public class Log {
             }
         } catch (IOException e) {
             com.garsadex.bugreport.logger.Log.error(TAG, "Unable to pack log files!", e);
+            // The log file closed above is reopened, so later lines still reach it.
+            synchronized (Log.class) {
+                if (mLogFile == null) {
+                    openLogFile(LOG_FILE_NAME);
+                }
+            }
             throw e;
         } finally {
             if (zos != null) {

@@ -430,13 +430,13 @@ public class HttpConnect
             httpConn = (HttpsURLConnection) (new URL(url)).openConnection();
             SSLContext context = this.sslContext;
             if (null == context) {
-                // 当 sslContext为空时，表示不验证证书，信任所有证书
+                // 当 sslContext为空时，表示不验证证书和主机名，信任所有证书
                 TrustManager trustManager = new TrustAnyTrustManager();
-                context = SSLContext.getInstance("TLSv1.1"); //$NON-NLS-1$
+                context = SSLContext.getInstance("TLS"); //$NON-NLS-1$
                 context.init(null, new TrustManager[] { trustManager }, new SecureRandom());
+                ((HttpsURLConnection) httpConn).setHostnameVerifier(new TrustAnyHostnameVerifier());
             }
             ((HttpsURLConnection) httpConn).setSSLSocketFactory(context.getSocketFactory());
-            ((HttpsURLConnection) httpConn).setHostnameVerifier(new TrustAnyHostnameVerifier());
         } else {
             httpConn = (HttpURLConnection) (new URL(url)).openConnection();
         }
@@ -582,7 +582,7 @@ public class HttpConnect
             if (gmVersion != 0) {
                 request.setGMVersion(gmVersion);
             }
-            String cookies = makeCookiesString(url);
+            String cookies = makeCookiesString(src);
             if(!TextUtils.isEmpty(cookies)) {
                 request.setCookies(cookies);
             }
@@ -688,7 +688,7 @@ public class HttpConnect
             if (gmVersion != 0) {
                 request.setGMVersion(gmVersion);
             }
-            String cookies = makeCookiesString(url);
+            String cookies = makeCookiesString(src);
             if(!TextUtils.isEmpty(cookies)) {
                 request.setCookies(cookies);
             }
@@ -773,8 +773,10 @@ public class HttpConnect
             }
         } catch (FileNotFoundException e) {
             Log.warn("network", "read input stream fail:FileNotFoundException.", e);
+            throw e;
         } catch (IOException e) {
             Log.warn("network", "read input stream fail:IOException.", e);
+            throw e;
         }
 
         if (inStream != null)
