@@ -33,7 +33,7 @@ public class CnValues {
 
 		Values.strings.VPN_INFOS_HAVE_ERROR = "VPN信息有误";
 		Values.strings.VPN_INIT_FAIL = "VPN初始化失败";
-		Values.strings.VPN_HOST_SHOULD_NOT_BE_EMPTY = "VPN端口不能为空";
+		Values.strings.VPN_HOST_SHOULD_NOT_BE_EMPTY = "VPN地址不能为空";
 		Values.strings.VPN_AUTH_CANCEL = "认证过程被取消";
 		Values.strings.VPN_DNS_PARSE_FAIL = "域名解析失败";
 		Values.strings.VPN_PARAMS_NO_ADDRESS = "没有设置VPN地址";

@@ -133,7 +133,8 @@ public class CertAuth extends Authentication
 			if (rawCookie != null)
 			{
 				HttpConnect httpConn = new HttpConnect();
-				String cookieParts[] = rawCookie.split(";\\s*");
+				// the attributes after the cookie pair (path, domain...) are no cookies
+				String cookieParts[] = { rawCookie.split(";\\s*")[0] };
 				String url = (String) SettingManager.getInstance().getGlobalValue("global_host");
 				for (String part : cookieParts)
 				{

@@ -237,6 +237,7 @@ public class TimeQry {
 					mInterruptedTimes = 0;
 					return true;
 				} else {
+					mSocket.close();
 					if (mIsLogedOut) {
 						break;
 					}

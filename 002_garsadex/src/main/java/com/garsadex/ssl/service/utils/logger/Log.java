@@ -404,9 +404,14 @@ public class Log {
                     "logcat -d -v threadtime");
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
-            String line;
-            while ((line = in.readLine()) != null) {
-                strLog.append(line).append('\n');
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    strLog.append(line).append('\n');
+                }
+            } finally {
+                in.close();
+                process.destroy();
             }
         } catch (IOException e) {
             com.garsadex.bugreport.logger.Log.error(TAG, "Unable to fetch system logcat!", e);
@@ -482,12 +487,17 @@ public class Log {
                     Process process = Runtime.getRuntime().exec(
                             "logcat -d -v threadtime");
                     InputStream is = process.getInputStream();
-                    zos.putNextEntry(new ZipEntry("logcat.log"));
-                    while ((rlen = is.read(buf)) > 0) {
-                        zos.write(buf, 0, rlen);
+                    try {
+                        zos.putNextEntry(new ZipEntry("logcat.log"));
+                        while ((rlen = is.read(buf)) > 0) {
+                            zos.write(buf, 0, rlen);
+                        }
+                        zos.flush();
+                        zos.closeEntry();
+                    } finally {
+                        is.close();
+                        process.destroy();
                     }
-                    zos.flush();
-                    zos.closeEntry();
                 } catch (IOException e) {
                     com.garsadex.bugreport.logger.Log.error(TAG, "Unable to get system logcat.", e);
                 }

@@ -76,14 +76,15 @@ public class HttpHeadReader {
                 //判断是否有手机二次认证状态的twfid
                 boolean hasMobileTwfid = false;
                 //split input string半个分号, with
-                //any amount of subsequent space characters
-                String[] cps = cookie.split(";\\s*");
+                //any amount of subsequent space characters; the cookie pair is the first piece,
+                //the attributes after it (path, domain...) are no cookies
+                String[] cps = { cookie.split(";\\s*")[0] };
                 String host = (String)SettingManager
                         .getInstance().getGlobalValue("global_host");
                 for (String cp : cps) {
                     String[] part = cp.split("=");
-                    // Only pieces that split into exactly two parts are stored. Flags such as
-                    // "secure", and values that contain '=', are skipped.
+                    // Only a pair that splits into exactly two parts is stored. A value that
+                    // contains '=' is skipped.
                     if (part.length == 2) {
                         mConnection.setCookie(host , part[0], part[1]);
                         if ("MOBILETWFID".equals(part[0]))
@@ -155,8 +156,9 @@ public class HttpHeadReader {
                 //判断是否有手机二次认证状态的twfid
                 boolean hasMobileTwfid = false;
                 //split input string半个分号, with
-                //any amount of subsequent space characters
-                String[] cps = cookie.split(";\\s*");
+                //any amount of subsequent space characters; the cookie pair is the first piece,
+                //the attributes after it (path, domain...) are no cookies
+                String[] cps = { cookie.split(";\\s*")[0] };
                 String host = (String)SettingManager
                         .getInstance().getGlobalValue("global_host");
                 for (String cp : cps) {
