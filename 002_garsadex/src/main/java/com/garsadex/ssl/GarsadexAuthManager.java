@@ -93,7 +93,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
     private Application mApplication = null;
     private GarsadexAuth mSFAuth = null;
     private boolean mIsCallBacked = false;
-    private int mLogLevel = 4;
+    private int mLogLevel = android.util.Log.INFO;
     private IConstants.SdkMode mSdkMode = IConstants.SdkMode.COMMON;
     private String mAddress = "";
     private String mHostStr = "";
@@ -102,10 +102,10 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         mSFAuth = GarsadexAuth.getInstance();
     }
 
-    private int mLoginType = 17;
+    private int mLoginType = AUTH_TYPE_NONE;
 
-    private int mVPNMode = 2;
-    private int mAuthConnectTimeOut = 30;
+    private int mVPNMode = VPN_MODE_L3VPN;
+    private int mAuthConnectTimeOut = AUTH_CONNECT_DEFAULT_TIME_OUT;
 
     private String mUserPassword = null;
     private String mDefaultLanguage = "zh_CN";
@@ -179,7 +179,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
     public GarsadexAuthManager setAuthConnectTimeOut(int authConnectTimeOut) {
         // Zero or negative values fall back to 30 s; 0 and -5 both give 30.
         if (authConnectTimeOut <= 0) {
-            mAuthConnectTimeOut = 30;
+            mAuthConnectTimeOut = AUTH_CONNECT_DEFAULT_TIME_OUT;
         } else {
             mAuthConnectTimeOut = authConnectTimeOut;
         }
@@ -195,20 +195,20 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
     public GarsadexAuthManager setLogLevel(IConstants.LogLevel logLevel) {
         // Maps levels to 5, 6 and 7. null and every other level give 4.
         if (logLevel == null) {
-            mLogLevel = 4;
+            mLogLevel = android.util.Log.INFO;
         } else {
             switch (logLevel) {
                 case WARN:
-                    mLogLevel = 5;
+                    mLogLevel = android.util.Log.WARN;
                     break;
                 case ERROR:
-                    mLogLevel = 6;
+                    mLogLevel = android.util.Log.ERROR;
                     break;
                 case FATAL:
-                    mLogLevel = 7;
+                    mLogLevel = android.util.Log.ASSERT;
                     break;
                 default:
-                    mLogLevel = 4;
+                    mLogLevel = android.util.Log.INFO;
                     break;
             }
         }
@@ -304,7 +304,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             return null;
         }
 
-        return (SmsMessage) getAuthMessage(2);
+        return (SmsMessage) getAuthMessage(AUTH_TYPE_SMS);
     }
 
     /**
@@ -385,7 +385,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
 
         // Only native status 12 counts as online; every other value reads as offline. In BYPASS
         // mode this is always offline.
-        if (mSFAuth.queryVpnStatus() == 12) {
+        if (mSFAuth.queryVpnStatus() == VPN_STATUS_ONLINE) {
             return IConstants.VPNStatus.VPNONLINE;
         } else {
             return IConstants.VPNStatus.VPNOFFLINE;
@@ -501,7 +501,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         mSFAuth.setLoginParam("NamePasswordAuth.name", userName);
         mSFAuth.setLoginParam("NamePasswordAuth.password", userPassword);
         // mLoginType is what vpnCallback submits once VPN init succeeds.
-        mLoginType = 1;
+        mLoginType = AUTH_TYPE_PASSWORD;
         // mApplication must be set before startVpnLine, which reads its context. The do*Auth
         // methods read it too.
         mApplication = application;
@@ -576,7 +576,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
 
         mSFAuth.setLoginParam("CertAuth.Certs.P12File", certificatePath);
         mSFAuth.setLoginParam("CertAuth.Certs.PassWord", certificatePassword);
-        mLoginType = 0;
+        mLoginType = AUTH_TYPE_CERTIFICATE;
         mApplication = application;
         String address = dealVPNAddress(vpnAddress);
         //这里异步进行选路和VPN初始化操作
@@ -636,7 +636,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         initCommonParams();
 
         mSFAuth.setLoginParam("TwfidAuth.twfid", session);
-        mLoginType = 16;
+        mLoginType = AUTH_TYPE_SESSION;
         mApplication = application;
 
         String address = dealVPNAddress(vpnAddress);
@@ -697,7 +697,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         initCommonParams();
 
         mSFAuth.setLoginParam("CodeAuth.code", code);
-        mLoginType = 11;
+        mLoginType = AUTH_TYPE_CODE;
         mApplication = application;
 
         String address = dealVPNAddress(vpnAddress);
@@ -760,7 +760,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         initCommonParams();
 
         mSFAuth.setLoginParam("auth.ticket.key", ticketCode);
-        mLoginType = 2048;
+        mLoginType = AUTH_TYPE_TICKET;
         mApplication = application;
 
         if (!vpnAddress.startsWith("https://") && !vpnAddress.startsWith("http://")) {
@@ -863,7 +863,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         }
 
         mSFAuth.setLoginParam("NamePasswordAuth.svpn_rand_code", randcode);
-        doVPNAuth(22);
+        doVPNAuth(AUTH_TYPE_RAND_CODE);
     }
 
     /**
@@ -902,7 +902,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         mSFAuth.setLoginParam("NamePasswordAuth.name", userName);
         mSFAuth.setLoginParam("NamePasswordAuth.password", userPassword);
 
-        doVPNAuth(1);
+        doVPNAuth(AUTH_TYPE_PASSWORD);
     }
 
     /**
@@ -939,7 +939,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         mSFAuth.setLoginParam("CertAuth.Certs.P12File", certPath);
         mSFAuth.setLoginParam("CertAuth.Certs.PassWord", certPassword);
 
-        doVPNAuth(0);
+        doVPNAuth(AUTH_TYPE_CERTIFICATE);
     }
 
     /**
@@ -972,7 +972,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         }
 
         mSFAuth.setLoginParam("Message.Auth.Code", smsCode);
-        doVPNAuth(2);
+        doVPNAuth(AUTH_TYPE_SMS);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             return;
         }
         mSFAuth.setLoginParam("Challenge.Auth.Reply", radiusCode);
-        doVPNAuth(6);
+        doVPNAuth(AUTH_TYPE_RADIUS);
     }
 
     /**
@@ -1037,7 +1037,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             return;
         }
         mSFAuth.setLoginParam("Token.Auth.Code", token);
-        doVPNAuth(7);
+        doVPNAuth(AUTH_TYPE_TOKEN);
     }
 
     /**
@@ -1078,7 +1078,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             return;
         }
         mSFAuth.setLoginParam("NamePasswordAuth.password.new", newPassword);
-        doVPNAuth(18);
+        doVPNAuth(AUTH_TYPE_RENEW_PASSWORD);
     }
 
     /**
@@ -1121,7 +1121,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
 
         mSFAuth.setLoginParam("NamePasswordAuth.password", oldPassword);
         mSFAuth.setLoginParam("NamePasswordAuth.password.new", newPassword);
-        doVPNAuth(20);
+        doVPNAuth(AUTH_TYPE_RENEW_PASSWORD_WITH_OLDPASSWORD);
     }
 
     /**
@@ -1151,13 +1151,13 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
      */
     private void vpnModeInit(Application application, Activity activity,
                              IConstants.VPNMode vpnMode) throws SFException {
-        // Any mode other than EASYAPP maps to 2. mVPNMode is overwritten on every start, so
+        // Any mode other than EASYAPP maps to VPN_MODE_L3VPN. mVPNMode is overwritten on every start, so
         // changeVpnMode lasts only until the next login.
         if (vpnMode == IConstants.VPNMode.EASYAPP) {
             /* 飞越模式 */
-            mVPNMode = 1;
+            mVPNMode = VPN_MODE_EASYAPP;
         } else {
-            mVPNMode = 2;
+            mVPNMode = VPN_MODE_L3VPN;
         }
         // 初始化VPN
         mSFAuth.init(application, activity, this, mVPNMode);
@@ -1226,7 +1226,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         String errString = mSFAuth.vpnGeterr() == null ? "" : mSFAuth.vpnGeterr();
 
         switch (vpnResult) {
-            case 1:
+            case RESULT_VPN_INIT_SUCCESS:
                 /* VPN初始化成功 */
                 Log.info(TAG, "vpn init success, current vpn status is " + mSFAuth.vpnQueryStatus());
                 Log.info(TAG, "VPN初始化成功,开始认证流程..." + Log.getTimestamp());
@@ -1236,21 +1236,21 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
                 // this callback arrives.
                 doVPNAuth(mLoginType);
                 break;
-            case -2:
+            case RESULT_VPN_INIT_FAIL:
                 /* VPN初始化失败 */
                 Log.info(TAG, "init vpn fail, error info:" + errString + Log.getTimestamp());
                 sendFailedMessage(errorCode, errString);
                 break;
             // vpnResult 2 means one step was accepted. authType says which step, and so what to do
             // next.
-            case 2:
+            case RESULT_VPN_AUTH_SUCCESS:
                 /* 认证成功 */
-                if (17 == authType) {
+                if (AUTH_TYPE_NONE == authType) {
                     Log.info(TAG, "welcome to garsadex sslvpn!");
                     // In EasyApp mode (mVPNMode 1), success is reported as soon as authentication
                     // completes. In the other mode, success waits for the tunnel report (authType
                     // 100) and the tunnel probe.
-                    if (1 == mVPNMode) {
+                    if (VPN_MODE_EASYAPP == mVPNMode) {
                         notifyStatusChanged(ReasonCode.STATUS_LOGIN_SUCCESS.value(), "");
                         sendSuccessMessage();
                     } else {
@@ -1259,10 +1259,10 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
                     // Ticket info is saved after every completed authentication, whatever the VPN
                     // mode.
                     saveTicketInfo(true);
-                } else if (100 == authType) {
+                } else if (VPN_TUNNEL_OK == authType) {
                     Log.info(TAG, "L3VPN tunnel OK!" + Log.getTimestamp());
                     waitForDetectTunnelSuccess();
-                } else if (22 == authType && 1 != mLoginType) {
+                } else if (AUTH_TYPE_RAND_CODE == authType && AUTH_TYPE_PASSWORD != mLoginType) {
                     doVPNAuth(mLoginType);
                 } else {
                     // Any other accepted step is handed to the listener as the next step required.
@@ -1272,17 +1272,17 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
                     sendProcessMessage(authType, message);
                 }
                 break;
-            case -1:
+            case RESULT_VPN_AUTH_FAIL:
                 /* 认证失败 */
                 Log.info(TAG, "vpn auth fail, error info:" + errString);
                 // A ticket login the server rejects as a failed ticket drops the stored ticket
                 // info, then still reports the failure.
-                if ((authType == 2048)
+                if ((authType == AUTH_TYPE_TICKET)
                         && errString.contains(Values.strings.AUTH_TICKET_FAILED)) {
                     clearTicketInfo();
                 }
 
-                if ((authType == 18)
+                if ((authType == AUTH_TYPE_RENEW_PASSWORD)
                         && errString.contains(Values.strings.FORCE_CHANGE_PASSWORD_ERROR)) {
                     // Renew-password failures caused by the password policy have the server's
                     // policy text appended on a new line.
@@ -1293,15 +1293,15 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
 
                 sendFailedMessage(errorCode, errString);
                 break;
-            case 3:
+            case RESULT_VPN_AUTH_LOGOUT:
                 /* 用户注销 */
                 notifyStatusChanged(ReasonCode.STATUS_USER_LOGOUT.value(), "");
                 break;
-            case 5:
+            case RESULT_VPN_L3VPN_SUCCESS:
                 /* L3VPN启动成功 */
                 Log.info(TAG, "L3VPN startup successful.");
                 break;
-            case -3:
+            case RESULT_VPN_L3VPN_FAIL:
                 /* L3VPN启动失败 */
                 Log.info(TAG, "L3VPN failed to start, error:" + errString);
                 sendFailedMessage(ErrorCode.SF_ERROR_START_L3VPN_FAILED,
@@ -1309,13 +1309,13 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
                 break;
             // A cancelled authentication reaches the listener as SF_ERROR_OTHER_ERROR. It has no
             // error code of its own.
-            case 4:
+            case RESULT_VPN_AUTH_CANCEL:
                 /* 认证取消 */
                 Log.info(TAG, "vpn auth cancel.");
                 sendFailedMessage(ErrorCode.SF_ERROR_OTHER_ERROR,
                         SFError.getErrorDesc(ErrorCode.SF_ERROR_OTHER_ERROR));
                 break;
-            case -5:
+            case RESULT_VPN_L3VPN_RELOGIN:
                 /* L3VPN重新登录 */
                 Log.info(TAG, "L3VPN relogin.");
                 break;
@@ -1504,7 +1504,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
     private BaseMessage getAuthMessage(int authType) {
         BaseMessage baseMessage = null;
         switch (authType) {
-            case 2: {
+            case AUTH_TYPE_SMS: {
                 // 短信认证
                 SmsMessage smsMessage = new SmsMessage();
                 smsMessage.phoneNum = mSFAuth.getSmsPhoneNum();
@@ -1515,7 +1515,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
                 baseMessage = smsMessage;
             }
             break;
-            case 6: {
+            case AUTH_TYPE_RADIUS: {
                 // Radius挑战认证
                 ChallengeMessage challengeMessage = new ChallengeMessage();
                 challengeMessage.challengeMsg = mSFAuth.getChallengeMessage();
@@ -1523,8 +1523,8 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
                 baseMessage = challengeMessage;
             }
             break;
-            case 20:
-            case 18: {
+            case AUTH_TYPE_RENEW_PASSWORD_WITH_OLDPASSWORD:
+            case AUTH_TYPE_RENEW_PASSWORD: {
                 // 修改密码
                 ChangePswMessage changePwdMessage = new ChangePswMessage();
 
@@ -1580,22 +1580,22 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         // Only these login types are passed to the native layer. Any other value fails with
         // SF_ERROR_AUTH_TYPE_UNSPPORT.
         switch (authType) {
-            case 0:
-            case 22:
-            case 1:
-            case 2:
-            case 20:
-            case 18:
-            case 6:
-            case 7:
-            case 16:
-            case 11:
-            case 2048:
-            case 3:
+            case AUTH_TYPE_CERTIFICATE:
+            case AUTH_TYPE_RAND_CODE:
+            case AUTH_TYPE_PASSWORD:
+            case AUTH_TYPE_SMS:
+            case AUTH_TYPE_RENEW_PASSWORD_WITH_OLDPASSWORD:
+            case AUTH_TYPE_RENEW_PASSWORD:
+            case AUTH_TYPE_RADIUS:
+            case AUTH_TYPE_TOKEN:
+            case AUTH_TYPE_SESSION:
+            case AUTH_TYPE_CODE:
+            case AUTH_TYPE_TICKET:
+            case AUTH_TYPE_REACQUIRE_SMS:
 
                 // 图形验证码按密码认证类型提交
-                if (authType == 22) {
-                    authType = 1;
+                if (authType == AUTH_TYPE_RAND_CODE) {
+                    authType = AUTH_TYPE_PASSWORD;
                 }
                 // Only failure of the login call itself is reported here. Progress and results
                 // come back through vpnCallback.
@@ -1668,30 +1668,30 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
     public void onSelectLineFailed(int reasonCode) {
         Log.error(TAG, "Select Line Failed:" + reasonCode);
         Log.info(TAG, "选路失败!" + Log.getTimestamp());
-        // Maps line-selection reason codes to public error codes. Unknown codes, like -3, become
-        // SF_ERROR_SELECT_LINE_FAILED.
+        // Maps line-selection reason codes to public error codes. Unknown codes become
+        // SF_ERROR_SELECT_LINE_FAILED, as NOT_ADDR does.
         switch (reasonCode) {
-            case -1:
+            case LineSelectionTask.ErrorCode.URL_EMPTY:
                 sendFailedMessage(ErrorCode.SF_ERROR_URL_INVALID,
                         SFError.getErrorDesc(ErrorCode.SF_ERROR_URL_INVALID));
                 break;
-            case -3:
+            case LineSelectionTask.ErrorCode.NOT_ADDR:
                 sendFailedMessage(ErrorCode.SF_ERROR_SELECT_LINE_FAILED,
                         SFError.getErrorDesc(ErrorCode.SF_ERROR_SELECT_LINE_FAILED));
                 break;
-            case -4:
+            case LineSelectionTask.ErrorCode.ADDR_FORMAT_ERROR:
                 sendFailedMessage(ErrorCode.SF_ERROR_ADDRESS_FORMAT,
                         SFError.getErrorDesc(ErrorCode.SF_ERROR_ADDRESS_FORMAT));
                 break;
-            case -2:
+            case LineSelectionTask.ErrorCode.NOT_CONN:
                 sendFailedMessage(ErrorCode.SF_ERROR_CONNECT_VPN_FAILED,
                         SFError.getErrorDesc(ErrorCode.SF_ERROR_CONNECT_VPN_FAILED));
                 break;
-            case -5:
+            case LineSelectionTask.ErrorCode.OUT_OF_MEMORY:
                 sendFailedMessage(ErrorCode.SF_ERROR_OUT_OF_MEMORY,
                         SFError.getErrorDesc(ErrorCode.SF_ERROR_OUT_OF_MEMORY));
                 break;
-            case -6:
+            case LineSelectionTask.ErrorCode.NAME_RESOLVING_FAILED:
                 sendFailedMessage(ErrorCode.SF_ERROR_DOMAN_RESOLVE_FAILED,
                         SFError.getErrorDesc(ErrorCode.SF_ERROR_DOMAN_RESOLVE_FAILED));
                 break;
@@ -1899,8 +1899,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
         VpnServiceManager.getInstance().stopCapturePacket();
 
         // Logged only to show whether capturing actually stopped.
-        boolean c = VpnServiceManager.getInstance().isCapturing();
-        Log.info(TAG, "stopCapturePacket....e isCapturing:" + c);
+        Log.info(TAG, "stopCapturePacket....e isCapturing:" + VpnServiceManager.getInstance().isCapturing());
     }
 
     interface DNSCallback {
