@@ -106,7 +106,7 @@ public class GarsadexAuth implements IConstants {
         // Logging is set up first so that the version lines below, and any failure after them,
         // reach the log.
         BugReport.initAll(context);
-        Log.updateWriteLogLevel(context, 2);
+        Log.updateWriteLogLevel(context, android.util.Log.VERBOSE);
         Log.updateLogLevel(context, GarsadexAuthManager.getInstance().getLogLevel());
         Log.info(TAG, "sdk version is " + vpnGetSdkVersion());
         Log.info(TAG, "sdk java version is " + vpnGetSdkJavaVersion());
@@ -128,7 +128,7 @@ public class GarsadexAuth implements IConstants {
                     throw new SFException("Can't Start L3vpn because context is not ACTIVITY!");
                 }
                 // L3VPN needs API level 14 or later.
-                if (android.os.Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     throw new SFException("Can't Start L3vpn because android.os.Build.VERSION.SDK_INT < 14");
                 }
                 mGarsadexAuthInstance.init(application, context, iVpnDelegate, AUTH_MODULE_L3VPN);
@@ -170,11 +170,11 @@ public class GarsadexAuth implements IConstants {
         return mGarsadexAuthInstance.vpnInit(host, port);
     }
 
-    public boolean setLoginParam(String key, String m) {
+    public boolean setLoginParam(String key, String value) {
         // Only the user name key is copied to the info file (and kept for vpnInit). Every key,
         // including null, is still forwarded below.
         if (null != key && key.equals("NamePasswordAuth.name")) {
-            final String username = "USERNAME:" + m + "\r\n";
+            final String username = "USERNAME:" + value + "\r\n";
             mUserNameInfo = username;
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -186,7 +186,7 @@ public class GarsadexAuth implements IConstants {
             });
             thread.start();
         }
-        return mGarsadexAuthInstance.setLoginParam(key, m);
+        return mGarsadexAuthInstance.setLoginParam(key, value);
     }
 
     public boolean vpnLogin(int authType) {
@@ -205,7 +205,7 @@ public class GarsadexAuth implements IConstants {
             IVpnDelegate delegate = getDelegate();
             if (null != delegate) {
                 delegate.vpnCallback(
-                        3, 6);
+                        IVpnDelegate.RESULT_VPN_AUTH_LOGOUT, 6);
                 Log.info(TAG, "call logout failed");
             }
         }
@@ -261,8 +261,7 @@ public class GarsadexAuth implements IConstants {
     }
 
     public String getTwfid(){
-        String twfid = mGarsadexAuthInstance.getTwfid();
-        return twfid;
+        return mGarsadexAuthInstance.getTwfid();
     }
 
     public Context getContext(){
@@ -391,9 +390,7 @@ public class GarsadexAuth implements IConstants {
 
     public String getPasswordPolicy()
     {
-        String policyString = mGarsadexAuthInstance.getPasswordPolicy();
-
-        return policyString;
+        return mGarsadexAuthInstance.getPasswordPolicy();
     }
 
     public String getChallengeMessage()
@@ -404,9 +401,7 @@ public class GarsadexAuth implements IConstants {
     public ChangePasswordResult changePassword(String oldPassword,
                                                      String newPassword)
     {
-        ChangePasswordResult changePasswordResult = mGarsadexAuthInstance.changePassword(oldPassword, newPassword);
-
-        return changePasswordResult;
+        return mGarsadexAuthInstance.changePassword(oldPassword, newPassword);
     }
 
     public int vpnRegetSmsCodeBlock()
