@@ -519,7 +519,7 @@ public class GarsadexAuthForward implements IConstants
 		
 		// authMode 1 selects TCP tunnel mode and installs the native hook. Any other value selects
 		// L3VPN mode and clears cached settings and resources.
-		if (authMode == 1)
+		if (authMode == GarsadexAuth.AUTH_MODULE_EASYAPP)
 		{
 			sL3vpnMode = false;
 			garsadexHook(Build.VERSION.SDK_INT);			
@@ -662,7 +662,7 @@ public class GarsadexAuthForward implements IConstants
 	{
 		int result = nVpnGetLocalStatus();
 		// L3VPN模式下在线时返回本地记录的L3VPN状态
-		if (sL3vpnMode && result == 5)
+		if (sL3vpnMode && result == IVpnDelegate.VPN_STATUS_AUTH_OK)
 		{
 			// Native status 5 in L3VPN mode is replaced by the status tracked here. That status
 			// starts at 0 and is set by onActivityResult, the L3VPN result handler and
@@ -779,11 +779,11 @@ public class GarsadexAuthForward implements IConstants
 
 			// Native result 7 is a multi-link status change and 6 is a relogin result. Every other
 			// code is treated as a login, logout or forced-logout result.
-			if (result == 7)
+			if (result == IVpnDelegate.REAULT_VPN_STATUS_CHANGED)
 			{
 				message.what = MSG_STATUS_CHANGE_CALLBACK;
 			} 
-			else if(result == 6) 
+			else if(result == IVpnDelegate.RESULT_VPN_OTHER) 
 			{
 				message.what = MSG_RELOGIN_RESULR_CALLBACK;
 			} 
@@ -792,14 +792,14 @@ public class GarsadexAuthForward implements IConstants
 				message.what = MSG_AUTH_RESULT_CALLBACK;
 
 				// 认证成功后在L3VPN模式下启动L3VPN服务
-				if (sL3vpnMode && result == 2 && authType == 17)
+				if (sL3vpnMode && result == IVpnDelegate.RESULT_VPN_AUTH_SUCCESS && authType == AUTH_TYPE_NONE)
 				{
 					// A failed L3VPN start turns a successful login (2, 17) into -3 before the
 					// delegate sees it. The delegate therefore never gets a success for a session
 					// whose tunnel did not start.
 					if (!dealWithL3vpn())
 					{
-						result = -3;
+						result = IVpnDelegate.RESULT_VPN_L3VPN_FAIL;
 					}
 				}
 			}
@@ -852,23 +852,23 @@ public class GarsadexAuthForward implements IConstants
 		
 		switch (requestCode) {
 		// Request code 1 is the VpnService permission request. Other request codes are ignored.
-		case 1:
+		case IVpnDelegate.REQUEST_L3VPNSERVICE:
 			if (resultCode == Activity.RESULT_OK) {
 				Log.info(TAG, "To grant the right to use VpnService success");
 				// Granting permission marks L3VPN online (5) before the business starts. Denying
 				// it sets 2, logs out and reports -3 with authType 17.
-				mL3vpnLocalStatus = 5;
+				mL3vpnLocalStatus = IVpnDelegate.VPN_STATUS_AUTH_OK;
 				L3vpnController.getInstance().startVPNBusiness();
 				// notify login success to delegate
 				if (delegate != null)
-					delegate.vpnCallback(2, 17);
+					delegate.vpnCallback(IVpnDelegate.RESULT_VPN_AUTH_SUCCESS, AUTH_TYPE_NONE);
 			} else {
-				mL3vpnLocalStatus = 2;
+				mL3vpnLocalStatus = IVpnDelegate.VPN_STATUS_INIT_OK;
 				Log.info(TAG, "To grant the right to use VpnService failed\uff0c logout...");
 				L3vpnController.getInstance().svpnLogout(
 						LogoutTaskState.LogoutType.ACTIVE_LOGOUT);
 				if (delegate != null)
-					delegate.vpnCallback(-3, 17);
+					delegate.vpnCallback(IVpnDelegate.RESULT_VPN_L3VPN_FAIL, AUTH_TYPE_NONE);
 			}
 			break;
 		default:
@@ -927,8 +927,8 @@ public class GarsadexAuthForward implements IConstants
 		// hooked. Only then is forwarding started, and its return value (0 means success) decides
 		// the result.
 		sL3vpnMode = false;
-		GarsadexAuth.getInstance().changeVpnMode(1);	
-		GarsadexAuthManager.getInstance().changeVpnMode(1);
+		GarsadexAuth.getInstance().changeVpnMode(GarsadexAuth.AUTH_MODULE_EASYAPP);	
+		GarsadexAuthManager.getInstance().changeVpnMode(VPN_MODE_EASYAPP);
 		
 		getInstance().nSetTcpMode();
 		getInstance().garsadexHook(Build.VERSION.SDK_INT);
@@ -1030,12 +1030,12 @@ public class GarsadexAuthForward implements IConstants
 
 						if (result == 0)
 						{
-							tempResult = 2;
-							accountType = 2;
+							tempResult = IVpnDelegate.RESULT_VPN_AUTH_SUCCESS;
+							accountType = AUTH_TYPE_SMS;
 						} else
 						{
-							tempResult = -1;
-							accountType = 3;
+							tempResult = IVpnDelegate.RESULT_VPN_AUTH_FAIL;
+							accountType = AUTH_TYPE_REACQUIRE_SMS;
 						}
 
 						Message msg = mHandler.obtainMessage(MSG_AUTH_RESULT_CALLBACK, tempResult, accountType);
@@ -1097,22 +1097,22 @@ public class GarsadexAuthForward implements IConstants
 				// -6 resets the local status to 0 and is reported to the delegate as -3, after
 				// logout has started. -4 keeps status 5 and logs out. -3 only sets status 5. 2
 				// with arg2 100 stores 100 as the local status.
-				case -6:
-					mL3vpnLocalStatus = 0;
-					msg.arg1 = -3;
+				case IVpnDelegate.RESULT_VPN_L3VPN_SHOULD_REBOOT:
+					mL3vpnLocalStatus = IVpnDelegate.VPN_STATUS_UNSTART;
+					msg.arg1 = IVpnDelegate.RESULT_VPN_L3VPN_FAIL;
 					vpnLogout();
 					break;
-				case -4:
-					mL3vpnLocalStatus = 5;
+				case IVpnDelegate.RESULT_VPN_L3VPN_FATAL:
+					mL3vpnLocalStatus = IVpnDelegate.VPN_STATUS_AUTH_OK;
 					vpnLogout();
 					break;
-				case -3:
-					mL3vpnLocalStatus = 5;
+				case IVpnDelegate.RESULT_VPN_L3VPN_FAIL:
+					mL3vpnLocalStatus = IVpnDelegate.VPN_STATUS_AUTH_OK;
 					break;
-				case 2:
-					if (msg.arg2 == 100)
+				case IVpnDelegate.RESULT_VPN_AUTH_SUCCESS:
+					if (msg.arg2 == IVpnDelegate.VPN_TUNNEL_OK)
 					{
-						mL3vpnLocalStatus = 100;
+						mL3vpnLocalStatus = IVpnDelegate.VPN_TUNNEL_OK;
 					}
 					break;
 				default:
@@ -1193,7 +1193,7 @@ public class GarsadexAuthForward implements IConstants
 				break;
 			case MSG_L3VPN_FATAL:
 				if (delegate != null)
-					delegate.vpnCallback(-4, -1);
+					delegate.vpnCallback(IVpnDelegate.RESULT_VPN_L3VPN_FATAL, -1);
 				break;
 			// client status change
 			case MSG_STATUS_CHANGE_CALLBACK:

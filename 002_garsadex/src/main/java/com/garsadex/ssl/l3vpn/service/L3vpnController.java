@@ -20,6 +20,8 @@ import android.text.TextUtils;
 
 import com.garsadex.bugreport.logger.Log;
 import com.garsadex.ssl.GarsadexAuthManager;
+import com.garsadex.ssl.IConstants;
+import com.garsadex.ssl.IVpnDelegate;
 import com.garsadex.ssl.common.AsyncTask.AsyncResult;
 import com.garsadex.ssl.common.AsyncTask.AsyncTaskCallback;
 import com.garsadex.ssl.common.AsyncTask.AsyncTaskState;
@@ -155,7 +157,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
         }
 
         SystemConfiguration sysConf = SystemConfiguration.getInstance();
-        if (!sysConf.parse(2, loginAuthConfXML)) {
+        if (!sysConf.parse(SystemConfiguration.CONFIG_TYPE_LONGINAUTH, loginAuthConfXML)) {
             Log.info(TAG, "init l3vpn conf failed, login auth conf parse failed");
             return false;
         }
@@ -173,7 +175,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
         }
 
         SystemConfiguration sysConf = SystemConfiguration.getInstance();
-        if (!sysConf.parse(3, confXML)) {
+        if (!sysConf.parse(SystemConfiguration.CONFIG_TYPE_CONF, confXML)) {
             Log.info(TAG, "init l3vpn conf failed, parse conf.csp info failed");
             return false;
         }
@@ -213,9 +215,9 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
      */
     private void sendLogoutMessage() {
         Message msg = new Message();
-        msg.what = 2;
-        msg.arg1 = 3;
-        msg.arg2 = 17;
+        msg.what = GarsadexAuthForward.MSG_L3VPN_RESULT_CALLBACK;
+        msg.arg1 = IVpnDelegate.RESULT_VPN_AUTH_LOGOUT;
+        msg.arg2 = IConstants.AUTH_TYPE_NONE;
         Log.info(TAG, "L3vpn send logout message.");
         mHandler.sendMessage(msg);
     }
@@ -223,8 +225,8 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
     @SuppressLint("HandlerLeak")
     public void sendStatusChangedMessage(int reasonCode) {
         Message msg = new Message();
-        msg.what = 8;
-        msg.arg1 = 7;
+        msg.what = GarsadexAuthForward.MSG_STATUS_CHANGE_CALLBACK;
+        msg.arg1 = IVpnDelegate.REAULT_VPN_STATUS_CHANGED;
         msg.arg2 = reasonCode;
         Log.info(TAG, "L3vpn send status changed message. reasonCode: " + reasonCode);
         mHandler.sendMessage(msg);
@@ -233,7 +235,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
     @SuppressLint("HandlerLeak")
     private void sendNormalMessage(int result) {
         Message msg = new Message();
-        msg.what = 2;
+        msg.what = GarsadexAuthForward.MSG_L3VPN_RESULT_CALLBACK;
         msg.arg1 = result;
         Log.info(TAG, "L3vpn send normal message. result: " + result);
         mHandler.sendMessage(msg);
@@ -242,8 +244,8 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
     @SuppressLint("HandlerLeak")
     private void sendRebootMessage(String err) {
         Message msg = new Message();
-        msg.what = 2;
-        msg.arg1 = -6;
+        msg.what = GarsadexAuthForward.MSG_L3VPN_RESULT_CALLBACK;
+        msg.arg1 = IVpnDelegate.RESULT_VPN_L3VPN_SHOULD_REBOOT;
         Log.error(TAG, err);
         mHandler.sendMessage(msg);
     }
@@ -251,8 +253,8 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
     @SuppressLint("HandlerLeak")
     private void sendErrorMessage(String err) {
         Message msg = new Message();
-        msg.what = 2;
-        msg.arg1 = -3;
+        msg.what = GarsadexAuthForward.MSG_L3VPN_RESULT_CALLBACK;
+        msg.arg1 = IVpnDelegate.RESULT_VPN_L3VPN_FAIL;
         Log.error(TAG, err);
         mHandler.sendMessage(msg);
     }
@@ -260,16 +262,16 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
 
     public void sendTunnelOKMessage(int result) {
         Message msg = new Message();
-        msg.what = 2;
-        msg.arg1 = 2;
-        msg.arg2 = 100;
+        msg.what = GarsadexAuthForward.MSG_L3VPN_RESULT_CALLBACK;
+        msg.arg1 = IVpnDelegate.RESULT_VPN_AUTH_SUCCESS;
+        msg.arg2 = IVpnDelegate.VPN_TUNNEL_OK;
         mHandler.sendMessage(msg);
     }
 
     @SuppressLint("HandlerLeak")
     private void sendReloginMessage() {
         Message msg = new Message();
-        msg.what = 6;
+        msg.what = GarsadexAuthForward.MSG_L3VPN_RELOGIN;
         Log.info(TAG, "L3vpn send relogin message.");
         mHandler.sendMessage(msg);
     }
@@ -403,7 +405,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
         protected Void doInBackground(Void... params) {
             mCallback.onTaskRunning(AsyncTaskType.TYPE_LOGOUT);
             // VpnService exists only from API 14. Below that only the native logout runs.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 VpnServiceManager.getInstance().stopService();
             }
             GarsadexAuthForward.getInstance().nVpnLogout(false);
@@ -498,49 +500,49 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
         GarsadexAuthForward.vpnStatusCallback(status.intValue());
         if (status == VpnStatus.VPN_STATUS_CONNECTED) {
             Log.info(TAG, "cur vpnstatus is connected!");
-            sendTunnelOKMessage(100);
+            sendTunnelOKMessage(IVpnDelegate.VPN_TUNNEL_OK);
         }
 
         if (status == VpnStatus.VPN_STATUS_DISCONNECTED) {
             Log.info(TAG, "cur vpnstatus is disconnected! status change code=" + errcode);
             //vpn连接断开，根据不同的断开原因进行对应的处理
             switch (errcode) {
-                case 4:
+                case ServiceConstant.SERVICE_IP_CONFLICT:
                     sendErrorMessage("service ip conflict!");
                     break;
-                case 5:
+                case ServiceConstant.SERVICE_IP_SHORTAGE:
                     sendErrorMessage("service ip shortage!");
                     break;
-                case 6:
+                case ServiceConstant.SERVICE_IP_KICK:
                     sendErrorMessage("service ip kicked!");
                     break;
-                case 7:
+                case ServiceConstant.SERVICE_IP_OTHER:
                     sendErrorMessage("service ip other error!");
                     break;
-                case 8:
+                case ServiceConstant.SERVICE_IP_QUIT:
                     Log.info(TAG, "Receive shutdown command!");
                     respondShutdown();
                     break;
-                case 9:
+                case ServiceConstant.SERVICE_IP_RECV:
                     Log.info(TAG, "service recv virIP!");
-                    sendNormalMessage(5);
+                    sendNormalMessage(IVpnDelegate.RESULT_VPN_L3VPN_SUCCESS);
                     break;
-                case 10:
+                case ServiceConstant.SERVICE_IP_RESET:
                     Log.info(TAG, "service ip reset!");
                     break;
-                case 11:
+                case ServiceConstant.SERVICE_IP_RECONNECT:
                     Log.info(TAG, "service ip reconnect!");
                     break;
-                case 12:
+                case ServiceConstant.SERVICE_NATIVE_EXIT:
                     Log.info(TAG, "service native exit!");
                     break;
-                case 31:
+                case ServiceConstant.SERVICE_START_FAILED:
                     sendErrorMessage("Start SvpnService failed!");
                     break;
-                case 32:
+                case ServiceConstant.SERVICE_START_FATAL:
                     sendRebootMessage("system VpnService start failed, need reboot your phone!");
                     break;
-                case 35:
+                case ServiceConstant.VPN_SERVICE_RELOGIN:
                     // The flag is cleared before relogin, so a second 35 without a new shutdown
                     // only logs.
                     boolean isShutDown = (Boolean) SettingManager.getInstance()
@@ -672,7 +674,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
                     return false;
                 }
 
-                activity.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, IVpnDelegate.REQUEST_L3VPNSERVICE);
             }
             return true;
         } else {
