@@ -45,7 +45,7 @@ public class NetworkWhiteListParser {
 		// refilled here.
 		netWorkWhiteLists.clear();
 		ip2Dns.clear();
-		HashMap<String, Object> emm = (HashMap)sysConf.get(3, "EMM");
+		HashMap<String, Object> emm = (HashMap)sysConf.get(SystemConfiguration.CONFIG_TYPE_CONF, "EMM");
 		if (null == emm) {
 			// A missing EMM or whitelist section gives null, not an empty list.
 			return null;

@@ -388,7 +388,7 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
         mIsStarting = false;
 
         Log.info(TAG, "l3vpnStop success!");
-        mHandler.sendEmptyMessage(12);
+        mHandler.sendEmptyMessage(ServiceConstant.SERVICE_NATIVE_EXIT);
     }
 
     /**

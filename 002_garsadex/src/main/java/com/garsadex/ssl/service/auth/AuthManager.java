@@ -369,8 +369,8 @@ public final class AuthManager
     {
         SystemConfiguration conf = SystemConfiguration.getInstance();
         // Both settings are read as strings and default to "" when absent.
-        String rsaEncryptKey = (String) conf.get(2, "RSA_ENCRYPT_KEY", "");
-        String rsaEncryptExp = (String) conf.get(2, "RSA_ENCRYPT_EXP", "");
+        String rsaEncryptKey = (String) conf.get(SystemConfiguration.CONFIG_TYPE_LONGINAUTH, "RSA_ENCRYPT_KEY", "");
+        String rsaEncryptExp = (String) conf.get(SystemConfiguration.CONFIG_TYPE_LONGINAUTH, "RSA_ENCRYPT_EXP", "");
         // With no key configured, data is returned unchanged and unencrypted.
         if (TextUtils.isEmpty(rsaEncryptKey))
         {

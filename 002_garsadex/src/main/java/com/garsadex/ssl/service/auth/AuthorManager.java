@@ -298,7 +298,7 @@ public final class AuthorManager {
             return;
         }
 
-        delegate.vpnCallback(-7, 10);
+        delegate.vpnCallback(IVpnDelegate.RESULT_VPN_AUTHOR_CHECK_FAILED, IConstants.AUTH_AUTHORIZATION);
     }
 
     public String getAuthorErrorString(int error) {
@@ -422,7 +422,7 @@ public final class AuthorManager {
             return ret;
         }
         mParamCheck.isNeedCheck = false;
-        if (retParam == 1 && mParamCheck.mRank > paramCheck.mRank) {
+        if (retParam == AUTHOR_SUCESS && mParamCheck.mRank > paramCheck.mRank) {
             return AUTHOR_RANK_ERROR;
         }
 

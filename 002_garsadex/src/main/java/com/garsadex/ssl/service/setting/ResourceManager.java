@@ -567,7 +567,7 @@ public class ResourceManager {
         mHaveL3vpnRc = true;
         return false;
       } else {
-        String pptp = (String) conf.get(3,
+        String pptp = (String) conf.get(SystemConfiguration.CONFIG_TYPE_CONF,
             "Other.pptp_grpolicy");
         if (pptp == null || !pptp.equals(SystemConfiguration.ON)) {
           return true;

@@ -397,7 +397,7 @@ public class SystemConfiguration {
      */
     public String getLinkCipher(String key) {
         String value = null;
-        Object cipherObj = (Object) get(CONFIG_TYPE_CONF, "SSLCipherSuite");
+        Object cipherObj = get(CONFIG_TYPE_CONF, "SSLCipherSuite");
         if (cipherObj == null) {
             return null;
         }
@@ -421,7 +421,7 @@ public class SystemConfiguration {
 
     public String getEnginValue(String key) {
         String value = null;
-        Object cipherObj = (Object) get(CONFIG_TYPE_CONF, "SSLEigenvalue");
+        Object cipherObj = get(CONFIG_TYPE_CONF, "SSLEigenvalue");
         if (cipherObj == null) {
             return null;
         }

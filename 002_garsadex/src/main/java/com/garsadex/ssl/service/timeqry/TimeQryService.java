@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.garsadex.bugreport.logger.Log;
+import com.garsadex.ssl.IVpnDelegate;
 import com.garsadex.ssl.common.ReasonCode;
 import com.garsadex.ssl.easyapp.GarsadexAuthForward;
 import com.garsadex.ssl.l3vpn.service.L3vpnController;
@@ -17,6 +18,7 @@ import com.garsadex.ssl.l3vpn.service.VpnServiceManager;
 import com.garsadex.ssl.service.https.SFException;
 import com.garsadex.ssl.service.setting.SettingManager;
 import com.garsadex.ssl.service.setting.SystemConfiguration;
+import com.garsadex.ssl.service.utils.IGeneral;
 import com.garsadex.ssl.service.utils.network.HttpConnect;
 
 import java.io.IOException;
@@ -40,7 +42,7 @@ public class TimeQryService extends Service {
     private static final int QUERY_TIMES_DEFAULT = 10;
     private static final long QUERY_INTERVAL_TURBO_MODE = 1 * 1000;
     private static final int VPN_DISCONNECTED_TURBO_TIMES = 5;
-    private int mSslPort = 443;
+    private int mSslPort = IGeneral.DEFAULT_SSL_PORT;
     private String mIpAddr = "";
     private final AtomicLong mTimeoutTime = new AtomicLong();
     private int mInterruptedTimes = 0;// 断线次数
@@ -129,7 +131,7 @@ public class TimeQryService extends Service {
         SystemConfiguration.VpnInfo info = SystemConfiguration.getInstance().getVpnInfo();
         if (null == info) {
             Log.warn(TAG, "can out find service ip and port.");
-            handlerEvent(2, ReasonCode.STATUS_VPNINFO_ERROR.value());
+            handlerEvent(IGeneral.TIMEQRY_STATIE_OFFLINE, ReasonCode.STATUS_VPNINFO_ERROR.value());
             return;
         }
 
@@ -138,11 +140,11 @@ public class TimeQryService extends Service {
         String twfId = (String) SettingManager.getInstance().get("twfid.twfid");
         if (TextUtils.isEmpty(mIpAddr)) {
             Log.info(TAG, "ip address is empty, logout.");
-            handlerEvent(2, ReasonCode.STATUS_VPNINFO_ERROR.value());
+            handlerEvent(IGeneral.TIMEQRY_STATIE_OFFLINE, ReasonCode.STATUS_VPNINFO_ERROR.value());
             return;
         }
         stopThread(); // 先停掉,准备启新的
-        SettingManager.getInstance().setGlobalValue("timeqry_update", 1);
+        SettingManager.getInstance().setGlobalValue("timeqry_update", SettingManager.TIMEQRY_QUERY);
         mErrCount = 0;
         mIsLogedOut = false;
         mTimeQryTask = new TimeQryTask();
@@ -221,7 +223,7 @@ public class TimeQryService extends Service {
         Socket socket = null;
         try {
             socket = new Socket();
-            socket.connect(new InetSocketAddress(mIpAddr, mSslPort), 8000);
+            socket.connect(new InetSocketAddress(mIpAddr, mSslPort), IGeneral.CONN_SERVICE_TIMEOUT);
             if (!handShakeWithService(socket)) {
                 return null;
             }
@@ -287,9 +289,9 @@ public class TimeQryService extends Service {
             if (mTimes % 3 == 0) { // 3次发送一次update
                 type = TQProtocol.MSG_TYPE_UPDATE;
             }
-            if (null != state && 0 == state) {
+            if (null != state && SettingManager.TIMEQRY_UPDATE == state) {
                 type = TQProtocol.MSG_TYPE_UPDATE;
-                setting.setGlobalValue("timeqry_update", 1);
+                setting.setGlobalValue("timeqry_update", SettingManager.TIMEQRY_QUERY);
             }
             if (TextUtils.isEmpty(twfId)) {
                 return;
@@ -552,19 +554,19 @@ public class TimeQryService extends Service {
     private void handlerEvent(int msgType, int reasonCode) {
         Log.info(TAG, "msgType:" + msgType);
         switch (msgType) {
-            case 1: {
-                GarsadexAuthForward.getInstance().setL3vpnLocalStatus(12);
+            case IGeneral.TIMEQRY_STATIE_ONLINE: {
+                GarsadexAuthForward.getInstance().setL3vpnLocalStatus(IVpnDelegate.VPN_STATUS_ONLINE);
                 L3vpnController.getInstance().sendStatusChangedMessage(reasonCode);
                 break;
             }
-            case 2: {
-                GarsadexAuthForward.getInstance().setL3vpnLocalStatus(13);
+            case IGeneral.TIMEQRY_STATIE_OFFLINE: {
+                GarsadexAuthForward.getInstance().setL3vpnLocalStatus(IVpnDelegate.VPN_STATUS_OFFLINE);
                 L3vpnController.getInstance().sendStatusChangedMessage(reasonCode);
                 break;
             }
             case 3: {
                 Log.info(TAG, "receive shutdown command");
-                GarsadexAuthForward.getInstance().setL3vpnLocalStatus(13);
+                GarsadexAuthForward.getInstance().setL3vpnLocalStatus(IVpnDelegate.VPN_STATUS_OFFLINE);
                 L3vpnController.getInstance().sendStatusChangedMessage(reasonCode);
                 L3vpnController.getInstance().respondShutdown();
                 break;
