@@ -85,7 +85,7 @@ public class GarsadexNbAuth extends GarsadexAuthForward implements IGarsadexAuth
         setMobileId(mobileid);
         
         // SMS auth: request a new SMS code instead of logging in
-        if (nBlock == 3) {
+        if (nBlock == AUTH_TYPE_REACQUIRE_SMS) {
             vpnRegetSmsCode();
             return true;
         }else {
@@ -147,32 +147,32 @@ public class GarsadexNbAuth extends GarsadexAuthForward implements IGarsadexAuth
     @Override
     public int queryVpnStatus() {
         switch (queryVPNLocalStatus()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 13: {
-                return 13;
+            case IVpnDelegate.VPN_STATUS_UNSTART:
+            case IVpnDelegate.VPN_STATUS_INITING:
+            case IVpnDelegate.VPN_STATUS_INIT_OK:
+            case IVpnDelegate.VPN_STATUS_LOGINING:
+            case IVpnDelegate.VPN_STATUS_RELOGIN:
+            case IVpnDelegate.VPN_STATUS_EXITING:
+            case IVpnDelegate.VPN_STATUS_ERR_THREAD:
+            case IVpnDelegate.VPN_STATUS_LOGOUT:
+            case IVpnDelegate.VPN_STATUS_TIME_OUT:
+            case IVpnDelegate.VPN_STATUS_QUERY_ERR:
+            case IVpnDelegate.VPN_STATUS_CANCELING:
+            case IVpnDelegate.VPN_STATUS_OFFLINE: {
+                return IVpnDelegate.VPN_STATUS_OFFLINE;
             }
-            case 5: {
+            case IVpnDelegate.VPN_STATUS_AUTH_OK: {
                 if (sL3vpnMode) {
-                    return 13;
+                    return IVpnDelegate.VPN_STATUS_OFFLINE;
                 } else {
-                    return 12;
+                    return IVpnDelegate.VPN_STATUS_ONLINE;
                 }
             }
-            case 12:
-            case 100:
-                return 12;
+            case IVpnDelegate.VPN_STATUS_ONLINE:
+            case IVpnDelegate.VPN_TUNNEL_OK:
+                return IVpnDelegate.VPN_STATUS_ONLINE;
             default:
-                return 13;
+                return IVpnDelegate.VPN_STATUS_OFFLINE;
         }
     }
     

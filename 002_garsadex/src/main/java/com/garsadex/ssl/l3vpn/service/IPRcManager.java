@@ -133,14 +133,14 @@ public class IPRcManager {
 		
 		List<Map<String, Object>> rclist = new ArrayList<Map<String, Object>>();
         
-		// get resources of type 2
-		ArrayList<Map<String, Object>> retRcs = mRcManager.getResouceByType(2);
+		// get the L3VPN resources
+		ArrayList<Map<String, Object>> retRcs = mRcManager.getResouceByType(ResourceManager.RESOURCE_TPYE_L3VPN);
         if (retRcs!=null && retRcs.size()>0) {
         	rclist.addAll(retRcs);
         }
         
-        // get resources of type 1
-        retRcs = mRcManager.getResouceByType(1);
+        // get the TCP resources
+        retRcs = mRcManager.getResouceByType(ResourceManager.RESOURCE_TPYE_TCP);
          if (retRcs!=null && retRcs.size()>0) {
         	 rclist.addAll(retRcs);
         }

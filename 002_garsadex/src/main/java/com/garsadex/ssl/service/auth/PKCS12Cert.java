@@ -197,7 +197,7 @@ public class PKCS12Cert {
 
 		try {
 
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
 				if (msIsInternalCA) {
 					return new String(val.getBytes("ISO-8859-1"), "UTF-8");

@@ -31,7 +31,7 @@ public class NetworkMonitor {
 
     private static final String TAG = "NetworkMonitor";
     private static final String PREFERENCE_NAME = "com.network.prefs";
-    private static final String kEY_NETWORK_CACHE_INFO = "key.NETWORK_CACHE_INFO";
+    private static final String KEY_NETWORK_CACHE_INFO = "key.NETWORK_CACHE_INFO";
     private static final String PROTO_HTTP_HEAD = "http://";
     private static final String PROTO_HTTPS_HEAD = "https://";
     // cache valid period 24h
@@ -134,11 +134,11 @@ public class NetworkMonitor {
     }
 
     private void updateCacheNetworkInfo(String cacheInfo) {
-        putStringValue(kEY_NETWORK_CACHE_INFO, cacheInfo);
+        putStringValue(KEY_NETWORK_CACHE_INFO, cacheInfo);
     }
 
     private String getCacheNetworkInfo() {
-        return getStringValue(kEY_NETWORK_CACHE_INFO);
+        return getStringValue(KEY_NETWORK_CACHE_INFO);
     }
 
     /**
@@ -148,11 +148,11 @@ public class NetworkMonitor {
         String cacheInfo = getCacheNetworkInfo();
         String networkInfo = "";
         switch (networkType) {
-            case 0:
+            case NetworkHelper.TYPE_MOBILE:
                 JSONObject jsonMobile = JsonUtils.getJSONObject(cacheInfo, "Mobile");
                 networkInfo = JsonUtils.getString(jsonMobile, "Info", "");
                 break;
-            case 1:
+            case NetworkHelper.TYPE_WIFI:
                 JSONObject jsonWiFi = JsonUtils.getJSONObject(cacheInfo, "WiFi");
                 networkInfo = JsonUtils.getString(jsonWiFi, "Info", "");
                 break;
@@ -213,10 +213,10 @@ public class NetworkMonitor {
         Log.info(TAG, "Candidates:" + Arrays.toString(linesCandidate));
         NetworkCacheInfo.InfoBlock infoBlock = new NetworkCacheInfo.InfoBlock(line, networkBean.networkInfo,
                 builder.toString(), time);
-        if (1 == networkBean.networkType) {
+        if (NetworkHelper.TYPE_WIFI == networkBean.networkType) {
             // update wifi
             networkCacheInfo.setWifiInfo(infoBlock);
-        } else if (0 == networkBean.networkType) {
+        } else if (NetworkHelper.TYPE_MOBILE == networkBean.networkType) {
             // update mobile
             networkCacheInfo.setMobileInfo(infoBlock);
         } else {
@@ -233,7 +233,7 @@ public class NetworkMonitor {
         String selectLine = "";
         // get cache info
         String cacheJson = getCacheNetworkInfo();
-        if (0 == networkType) {
+        if (NetworkHelper.TYPE_MOBILE == networkType) {
             JSONObject jsonMobile = JsonUtils.getJSONObject(cacheJson, "Mobile");
             selectLine = JsonUtils.getString(jsonMobile, "Line", "");
             if (TextUtils.isEmpty(selectLine)) {
@@ -247,7 +247,7 @@ public class NetworkMonitor {
             } else {
                 selectLine = "";
             }
-        } else if (1 == networkType) {
+        } else if (NetworkHelper.TYPE_WIFI == networkType) {
             JSONObject jsonWiFi = JsonUtils.getJSONObject(cacheJson, "WiFi");
             selectLine = JsonUtils.getString(jsonWiFi, "Line", "");
             if (TextUtils.isEmpty(selectLine)) {
@@ -275,7 +275,7 @@ public class NetworkMonitor {
         String[] selectLineWithAddress = new String[0];
         // get cache info
         String cacheJson = getCacheNetworkInfo();
-        if (0 == networkType) {
+        if (NetworkHelper.TYPE_MOBILE == networkType) {
             JSONObject jsonMobile = JsonUtils.getJSONObject(cacheJson, "Mobile");
             String selectLine = JsonUtils.getString(jsonMobile, "Line", "");
             if (TextUtils.isEmpty(selectLine)) {
@@ -286,7 +286,7 @@ public class NetworkMonitor {
             if (array.length > 1) {
                 selectLineWithAddress = array;
             }
-        } else if (1 == networkType) {
+        } else if (NetworkHelper.TYPE_WIFI == networkType) {
             JSONObject jsonWiFi = JsonUtils.getJSONObject(cacheJson, "WiFi");
             String selectLine = JsonUtils.getString(jsonWiFi, "Line", "");
             if (TextUtils.isEmpty(selectLine)) {
@@ -303,7 +303,7 @@ public class NetworkMonitor {
     public String[] getCacheCandidates(int networkType) {
         String candidates = "";
         String cacheJson = getCacheNetworkInfo();
-        if (0 == networkType) {
+        if (NetworkHelper.TYPE_MOBILE == networkType) {
             JSONObject jsonMobile = JsonUtils.getJSONObject(cacheJson, "Mobile");
             candidates = JsonUtils.getString(jsonMobile, "Candidate", "");
             if (!TextUtils.isEmpty(candidates)) {
@@ -314,7 +314,7 @@ public class NetworkMonitor {
                     return array;
                 }
             }
-        } else if (1 == networkType) {
+        } else if (NetworkHelper.TYPE_WIFI == networkType) {
             JSONObject jsonWifi = JsonUtils.getJSONObject(cacheJson, "WiFi");
             candidates = JsonUtils.getString(jsonWifi, "Candidate", "");
             if (!TextUtils.isEmpty(candidates)) {
@@ -330,11 +330,11 @@ public class NetworkMonitor {
     public String getCacheCandidate(int networkType) {
         String candidate = "";
         String cacheJson = getCacheNetworkInfo();
-        if (0 == networkType) {
+        if (NetworkHelper.TYPE_MOBILE == networkType) {
             JSONObject jsonMobile = JsonUtils.getJSONObject(cacheJson, "Mobile");
             candidate = JsonUtils.getString(jsonMobile, "Candidate", "");
             return candidate;
-        } else if (1 == networkType) {
+        } else if (NetworkHelper.TYPE_WIFI == networkType) {
             JSONObject jsonWifi = JsonUtils.getJSONObject(cacheJson, "WiFi");
             candidate = JsonUtils.getString(jsonWifi, "Candidate", "");
             return candidate;
@@ -385,12 +385,12 @@ public class NetworkMonitor {
 
         String timeStr = "";
 
-        if (0 == networkType) {
+        if (NetworkHelper.TYPE_MOBILE == networkType) {
             JSONObject jsonObject = JsonUtils.getJSONObject(cacheJson, "Mobile");
             timeStr = JsonUtils.getString(jsonObject, "Time", "");
         }
 
-        if (1 == networkType) {
+        if (NetworkHelper.TYPE_WIFI == networkType) {
             JSONObject jsonObject = JsonUtils.getJSONObject(cacheJson, "WiFi");
             timeStr = JsonUtils.getString(jsonObject, "Time", "");
         }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.garsadex.bugreport.logger.Log;
 import com.garsadex.ssl.rdp.utils.crypto.Crypto;
 import com.garsadex.ssl.service.utils.Common;
+import com.garsadex.ssl.service.utils.IGeneral;
 import com.garsadex.ssl.service.utils.xml.XmlReader;
 
 import java.util.ArrayList;
@@ -293,18 +294,18 @@ public class SystemConfiguration {
         if (mVersionType == 0) {
             String type = (String) get(CONFIG_TYPE_LONGINAUTH, "DeviceType");
             if (type == null || type.isEmpty()) {
-                mVersionType = 1;
+                mVersionType = IGeneral.VERSION_TYPE_SSL;
                 return mVersionType;
             }
             String vpnType = type.toLowerCase();
 
             if (vpnType.equals("vsp")) {
-                mVersionType = 2;
+                mVersionType = IGeneral.VERSION_TYPE_VSP;
 
             } else if (vpnType.equals("vdi")) {
-                mVersionType = 3;
+                mVersionType = IGeneral.VERSION_TYPE_VDI;
             } else {
-                mVersionType = 1;
+                mVersionType = IGeneral.VERSION_TYPE_SSL;
             }
         }
         return mVersionType;
@@ -633,7 +634,7 @@ public class SystemConfiguration {
         if (addrArray.length > 1) {
             tempPort = Integer.parseInt(addrArray[1]);
         } else {
-            tempPort = 443;
+            tempPort = IGeneral.DEFAULT_SSL_PORT;
         }
         tempAddr = addrArray[0];
 

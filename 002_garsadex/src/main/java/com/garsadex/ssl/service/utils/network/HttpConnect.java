@@ -592,7 +592,7 @@ public class HttpConnect
             request.setConnectTimeout(timeOut);
             long status = request.getResponseCode();
 
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 Log.warn(TAG, "http request responsecode error!!"); //$NON-NLS-1$
                 throw new SFException("Http connection failed, the response code is " + status);
             }
@@ -698,7 +698,7 @@ public class HttpConnect
             request.setConnectTimeout(timeOut);
             long status = request.getResponseCode();
 
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 Log.warn(TAG, "http request responsecode error!!"); //$NON-NLS-1$
                 throw new SFException("Http connection failed, the response code is " + status);
             }

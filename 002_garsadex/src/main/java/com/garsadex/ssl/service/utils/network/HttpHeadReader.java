@@ -8,6 +8,7 @@ import com.garsadex.ssl.service.setting.SettingManager;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 
 /**
  *
@@ -225,7 +226,7 @@ public class HttpHeadReader {
     {
         // Location is returned only for 301 and 302. Any other status gives null, even if a
         // Location header was sent.
-        if (mStatusCode == 301 || mStatusCode == 302)
+        if (mStatusCode == HttpURLConnection.HTTP_MOVED_PERM || mStatusCode == HttpURLConnection.HTTP_MOVED_TEMP)
         {
             return mLocation;
         }
