@@ -87,8 +87,7 @@ public class PublicKeyEntery {
             return "";
         }
 
-        String publicKey = getPublicKey(keystoreFile, password, alias);
-        return publicKey;
+        return getPublicKey(keystoreFile, password, alias);
     }
 
     public static String getCryptKey(String pathname, String password, String alias) {

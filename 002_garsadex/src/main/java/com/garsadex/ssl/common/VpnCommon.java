@@ -131,7 +131,6 @@ public class VpnCommon {
     }
 
     public static String getMacAddressByContext(Context context){
-        String macAddress = DeviceInfo.getWifiMac(context);
-        return macAddress;
+        return DeviceInfo.getWifiMac(context);
     }
 }

@@ -652,7 +652,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
             } else {
                 // The weak reference is empty once the activity has been collected. In that case
                 // no permission dialog can be shown.
-                Activity activity = (Activity) mActivity.get();
+                Activity activity = mActivity.get();
                 if (null == activity) {
                     Log.info(TAG, "onL3vpn, activity weakReference get null");
                     return false;
@@ -697,7 +697,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
         Log.debug(TAG, "clear all http cookies");
         HttpConnect.initializeCookies();
 
-        SettingManager settingManager = (SettingManager) SettingManager.getInstance();
+        SettingManager settingManager = SettingManager.getInstance();
         // clear twfid
         GlobalSettingUtils.updateTwfid("");
         // L3VPN 是否已注销

@@ -37,8 +37,8 @@ public class TunConfig {
 		builder.append("Routes:").append("\n");
 		for (int i=0; routes != null && i < routes.size(); i++) {
 			Pair<String, String> pair = routes.get(i);
-			builder.append("ip:").append((String)pair.first)
-					.append(":").append((String)pair.second).append(",");
+			builder.append("ip:").append(pair.first)
+					.append(":").append(pair.second).append(",");
 		}
 		builder.append("\n");
 		// The allowed list is printed only in isolation mode, and the disallowed list only in VPN

@@ -119,10 +119,7 @@ public final class AuthorManager {
     }
 
     private boolean getIsPastAuthEmm() {
-        
-        boolean isPassAuthEmm = TextUtils.equals(GarsadexAuth.getInstance().getPastAuthEmm(), "1");
-
-        return isPassAuthEmm;
+        return TextUtils.equals(GarsadexAuth.getInstance().getPastAuthEmm(), "1");
     }
 
     public void setAuthorizationResult(final AuthorResult rAuthorResult) {

@@ -449,8 +449,7 @@ public class NetworkMonitor {
 
         int networkType = NetworkHelper.getNetworkType(mAppContext);
         String networkInfo = NetworkHelper.getNetworkCheckInfo(mAppContext, networkType);
-        NetworkBean networkBean = new NetworkBean(networkType, networkInfo);
-        return networkBean;
+        return new NetworkBean(networkType, networkInfo);
     }
 
     /**

@@ -270,7 +270,7 @@ public class ResourceManager {
     java.util.Iterator<?> iter = keySet.iterator();
     while (iter.hasNext()) {
       Object key = iter.next();
-      Map<String, Object> rc = (Map<String, Object>) mRcMap.get (key);
+      Map<String, Object> rc = mRcMap.get (key);
       if (Integer.parseInt((String) rc.get("type")) == rcType) {
         retRcs.add(rc);
       }

@@ -287,8 +287,7 @@ public class Common {
 
             crypto.encrypt(byteArrayInputStream, byteArrayOutputStream);
 
-            byte[] datas = byteArrayOutputStream.toByteArray();
-            return datas;
+            return byteArrayOutputStream.toByteArray();
         } catch (Exception e) {
             Log.error(TAG, "encrypt fail", e);
             return new byte[0];
