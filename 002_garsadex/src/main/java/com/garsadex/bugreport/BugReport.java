@@ -27,7 +27,7 @@ public class BugReport {
         try {
             // Log.init must run first, because the crash directory is read from Log right after.
             Log.init(context);
-            String crashDir = Log.getmCrashLogDir();
+            String crashDir = Log.getCrashLogDir();
             if (isCatchNativeCrash) {
                 Log.info(TAG, "initBreakpad");
                 // Colons become dashes, so a process name like "app:remote" gives "app-remote".

@@ -753,8 +753,8 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             return;
         }
 
-        String ticketCode = TicketAuthManager.getInstance().getmTicketCode();
-        String vpnAddress = TicketAuthManager.getInstance().getmVpnAddress();
+        String ticketCode = TicketAuthManager.getInstance().getTicketCode();
+        String vpnAddress = TicketAuthManager.getInstance().getVpnAddress();
 
         //设置初始化参数
         initCommonParams();

@@ -85,7 +85,7 @@ public interface IVpnDelegate extends IConstants {
      */
     public static final String EXTRA = "Extra";
 
-    // user login callback result :void vpnCallback(int type, int loginResult)
+    // user login callback result :void vpnCallback(int vpnResult, int authType)
     //
     // vpn 认证错误信息返回码，小于 0 代表错误
     // NOTE： 错误返回码定义规范：正常结果的前一位作为该错误的返回码
@@ -171,7 +171,7 @@ public interface IVpnDelegate extends IConstants {
     public static final int REQUEST_CERT_PATH = 2;
 
 
-    void vpnCallback(int type, int resultCode);
+    void vpnCallback(int vpnResult, int authType);
 
     void vpnStatusCallback(VpnStatus status);
 

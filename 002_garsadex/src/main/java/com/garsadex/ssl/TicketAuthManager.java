@@ -44,15 +44,15 @@ public class TicketAuthManager {
         return SingletonHodler.INSTANCE;
     }
 
-    public String getmVpnAddress() {
+    public String getVpnAddress() {
         return mVpnAddress;
     }
 
-    public String getmTicketCode() {
+    public String getTicketCode() {
         return mTicketCode;
     }
 
-    public boolean ismTicketEnable() {
+    public boolean isTicketEnable() {
         return mTicketEnable;
     }
 

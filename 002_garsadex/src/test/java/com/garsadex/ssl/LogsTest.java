@@ -40,7 +40,7 @@ public class LogsTest extends LoginFixture {
             manager.setLogLevel(IConstants.LogLevel.INFO);
         }
 
-        File crashDir = new File(com.garsadex.bugreport.logger.Log.getmCrashLogDir());
+        File crashDir = new File(com.garsadex.bugreport.logger.Log.getCrashLogDir());
         assertEquals(crashDir.getPath(), ShadowBreakpadUtils.crashDir());
         assertTrue(crashDir.isDirectory());
 

@@ -69,7 +69,7 @@ public class Log {
         });
     }
 
-    public static String getmCrashLogDir() {
+    public static String getCrashLogDir() {
         return sCrashLogDir == null ? null : sCrashLogDir.getAbsolutePath();
     }
 
