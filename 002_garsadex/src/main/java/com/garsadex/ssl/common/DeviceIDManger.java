@@ -93,7 +93,7 @@ public class DeviceIDManger {
                     IDeviceIdStorage.IdType.ANDROID_ID);
         // On API 26 and later the cached id is preferred. Below 26, or when the cache is empty,
         // the system setting is read directly.
-        if (Build.VERSION.SDK_INT >= 26 && !TextUtils.isEmpty(androidId)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !TextUtils.isEmpty(androidId)) {
             return androidId;
         } else {
             // API_LEVEL < 26 use SSAID

@@ -23,7 +23,7 @@ public class EasyappSvpnService extends VpnService {
     private VpnServiceManager mVpnManager;
     private IManager mTunManager;
     private static final String LOGIN_STATE_KEY = "vpnservice.launch.loginstate";
-    private static final String EASYAPP_SVPN__CHANNEL_ID = "vpn_tunnel_notification_channelid";
+    private static final String EASYAPP_SVPN_CHANNEL_ID = "vpn_tunnel_notification_channelid";
     private static final int EASYAPP_SVPN_SERVICE_ID = 10;
 
     @Override
@@ -35,11 +35,11 @@ public class EasyappSvpnService extends VpnService {
         // first, and only if it does not already exist.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel channel = mNotifyManager.getNotificationChannel(
-                    EASYAPP_SVPN__CHANNEL_ID);
+                    EASYAPP_SVPN_CHANNEL_ID);
             if (channel == null) {
-                Log.info(TAG, "onCreate create channel:" + EASYAPP_SVPN__CHANNEL_ID);
+                Log.info(TAG, "onCreate create channel:" + EASYAPP_SVPN_CHANNEL_ID);
                 String channelName = "Tunnel vpn notification";
-                channel = new NotificationChannel(EASYAPP_SVPN__CHANNEL_ID, channelName,
+                channel = new NotificationChannel(EASYAPP_SVPN_CHANNEL_ID, channelName,
                         NotificationManager.IMPORTANCE_HIGH);
                 channel.enableLights(true);
                 channel.enableVibration(true);
@@ -47,8 +47,8 @@ public class EasyappSvpnService extends VpnService {
             }
         }
         Notification.Builder builder = null;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
-            builder = new Notification.Builder(this, EASYAPP_SVPN__CHANNEL_ID);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder = new Notification.Builder(this, EASYAPP_SVPN_CHANNEL_ID);
         } else {
             builder = new Notification.Builder(this);
         }
@@ -110,7 +110,7 @@ public class EasyappSvpnService extends VpnService {
         }
         // Dropping the manager makes the next start create a fresh TunnelManager.
         mTunManager = null;
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             stopSelf();
         } else {
             stopForeground(true);
@@ -228,7 +228,7 @@ public class EasyappSvpnService extends VpnService {
         }
 
         private void addAllowedApplications(Builder builder, final TunConfig config) {
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Log.error(TAG,
                         "addallowedApplication is not support,for android version is lowwer than 5.0 ");
                 return;
@@ -255,7 +255,7 @@ public class EasyappSvpnService extends VpnService {
 
         @SuppressWarnings("unused")
         private void addDisAllowedApplications(Builder builder, final TunConfig config) {
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Log.error(TAG,
                         "adddisallowedApplication is not support,for android version is lowwer than 5.0 ");
                 return;

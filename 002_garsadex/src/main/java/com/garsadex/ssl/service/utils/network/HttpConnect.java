@@ -108,7 +108,7 @@ public class HttpConnect
 
     public HttpConnect() {
         addRequestHeader("User-Agent", "Mozilla/5.0 (Linux; U; Google; en-us; Nexus One Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
-        if (android.os.Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             System.setProperty("http.keepAlive", "false");
             addRequestHeader("connection", "close");
         } else {
