@@ -11,6 +11,7 @@ import com.garsadex.ssl.common.VpnCommon;
 import com.garsadex.ssl.easyapp.GarsadexNbAuth;
 import com.garsadex.ssl.service.auth.AuthorManager;
 import com.garsadex.ssl.service.setting.SettingManager;
+import com.garsadex.ssl.service.utils.IGeneral;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -128,7 +129,7 @@ public class GarsadexAuth implements IConstants {
                     throw new SFException("Can't Start L3vpn because context is not ACTIVITY!");
                 }
                 // L3VPN needs API level 14 or later.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                if (Build.VERSION.SDK_INT < IGeneral.SUPPORT_L3VPN_MIN_SDK) {
                     throw new SFException("Can't Start L3vpn because android.os.Build.VERSION.SDK_INT < 14");
                 }
                 mGarsadexAuthInstance.init(application, context, iVpnDelegate, AUTH_MODULE_L3VPN);

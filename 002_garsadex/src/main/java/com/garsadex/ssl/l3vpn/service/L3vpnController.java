@@ -32,6 +32,7 @@ import com.garsadex.ssl.service.setting.ResourceManager;
 import com.garsadex.ssl.service.setting.SettingManager;
 import com.garsadex.ssl.service.setting.SystemConfiguration;
 import com.garsadex.ssl.service.timeqry.TimeQryService;
+import com.garsadex.ssl.service.utils.IGeneral;
 import com.garsadex.ssl.service.utils.network.HttpConnect;
 
 import java.lang.ref.WeakReference;
@@ -405,7 +406,7 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
         protected Void doInBackground(Void... params) {
             mCallback.onTaskRunning(AsyncTaskType.TYPE_LOGOUT);
             // VpnService exists only from API 14. Below that only the native logout runs.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT >= IGeneral.SUPPORT_L3VPN_MIN_SDK) {
                 VpnServiceManager.getInstance().stopService();
             }
             GarsadexAuthForward.getInstance().nVpnLogout(false);

@@ -723,7 +723,7 @@ public class SystemConfiguration {
      * l3vpn 服务是否支持，在android 4.0(SDK 14) 以下的版本l3vpn服务不支持
      */
     public boolean isL3vpnServiceSupported() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT < IGeneral.SUPPORT_L3VPN_MIN_SDK) {
             return false;
         }
 
