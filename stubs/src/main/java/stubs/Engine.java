@@ -504,8 +504,7 @@ public final class Engine {
 
     private HttpURLConnection open(String path, String body) throws IOException {
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https", mHost, mPort, path).openConnection();
-        connection.setSSLSocketFactory(TRUST_ANY.getSocketFactory());
-        connection.setHostnameVerifier((host, session) -> true);
+        trustAny(connection);
         connection.setConnectTimeout(timeoutMillis());
         connection.setReadTimeout(timeoutMillis());
         connection.setDoOutput(true);
@@ -517,7 +516,13 @@ public final class Engine {
     }
 
     /** The engine trusts the gateway's self-signed key, as the SDK's HttpConnect does. */
-    static final SSLContext TRUST_ANY;
+    private static final SSLContext TRUST_ANY;
+
+    /** Lets connection reach the gateway, whose key is self-signed. */
+    static void trustAny(HttpsURLConnection connection) {
+        connection.setSSLSocketFactory(TRUST_ANY.getSocketFactory());
+        connection.setHostnameVerifier((host, session) -> true);
+    }
 
     static {
         try {

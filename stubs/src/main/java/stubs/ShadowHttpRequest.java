@@ -79,8 +79,7 @@ public class ShadowHttpRequest {
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
         if (connection instanceof HttpsURLConnection) {
-            ((HttpsURLConnection) connection).setSSLSocketFactory(Engine.TRUST_ANY.getSocketFactory());
-            ((HttpsURLConnection) connection).setHostnameVerifier((host, session) -> true);
+            Engine.trustAny((HttpsURLConnection) connection);
         }
         try {
             connection.setRequestMethod(request.method);

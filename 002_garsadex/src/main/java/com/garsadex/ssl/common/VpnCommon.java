@@ -127,7 +127,7 @@ public class VpnCommon {
     public static String getModelByContext(Context context){
         String model = Build.MODEL;
         // The model is sent Base64 encoded; the context is not used.
-        return Base64.encodeToString(model.getBytes(), 0);
+        return Base64.encodeToString(model.getBytes(), Base64.DEFAULT);
     }
 
     public static String getMacAddressByContext(Context context){

@@ -2,6 +2,7 @@ package com.garsadex.ssl.l3vpn.service;
 
 import com.garsadex.bugreport.logger.Log;
 import com.garsadex.ssl.service.setting.SystemConfiguration;
+import com.garsadex.ssl.service.utils.IGeneral;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -13,7 +14,6 @@ import java.net.Socket;
 public class DTGarsadexTunnelSocket {
     private static final String TAG = "DTGarsadexTunnelSocket";
     private static final int DETECT_TIMEOUT_MILLIS = 1000;
-    private static final int DEFAULT_PORT = 443;
 
     /**
      * @param host the VPN host; the port is the session's VPN port
@@ -25,7 +25,7 @@ public class DTGarsadexTunnelSocket {
             return false;
         }
         SystemConfiguration.VpnInfo info = SystemConfiguration.getInstance().getVpnInfo();
-        int port = info == null ? DEFAULT_PORT : info.getPort();
+        int port = info == null ? IGeneral.DEFAULT_SSL_PORT : info.getPort();
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, port), DETECT_TIMEOUT_MILLIS);
             return true;
